@@ -1,0 +1,416 @@
+package com.soldeno.sabyan.gambus;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads, expands and saves the shared playlist. Status is mirrored into shared
+ * preferences so other components can poll it through the static helpers.
+ */
+public class Audio520146_PlaylistManager extends IntentService
+{
+
+    public Audio520146_PlaylistManager()
+    {
+        super("Audio520146_PlaylistManager");
+        status = PlaylistStatus.UNKNOWN;
+    }
+
+    static Intent createLoadIntent(Context context, String s)
+    {
+        // Load intents built here carry a maximum age of 0, which turns off the staleness check in
+        // loadPlaylist.
+        Intent intent = new Intent("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.action.LOAD", null, context, Audio520146_PlaylistManager.class);
+        intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * Returns null without changing status when the file was cancelled or failed, so the caller's
+     * LOADING status stays.
+     */
+    private Playlist loadPlaylist(String s, long l)
+    {
+        playlistFile = new Playlist.PlaylistFile();
+        Playlist.PlaylistFile file = playlistFile;
+        Playlist playlist = null;
+        if (file != null)
+        {
+            PlaylistStatus playliststatus;
+            try
+            {
+                long l1 = System.currentTimeMillis();
+                playlistFile.load(this, s);
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+                {
+                    // Example: now 5000, timestamp 1000 and maximum 3000 give an age of 4000, so
+                    // the file is STALE.
+                    long age = l1 - playlistFile.timestamp;
+                    // A positive maximum age rejects files that are too old or dated in the future
+                    if (l > 0L && (age < 0L || age > l))
+                    {
+                        setStatus(PlaylistStatus.STALE);
+                        return null;
+                    }
+                    playlist = playlistFile.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
+                }
+                return playlist;
+            }
+            catch (FileNotFoundException e)
+            {
+                playliststatus = PlaylistStatus.NOT_FOUND;
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+                playliststatus = PlaylistStatus.ERROR_LOADING;
+            }
+            setStatus(playliststatus);
+        }
+        return playlist;
+    }
+
+    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager", 0);
+        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        {
+            // valueOf throws IllegalArgumentException if the stored text is not a constant name;
+            // setStatus only ever writes name().
+            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        } else
+        {
+            return playliststatus;
+        }
+    }
+
+    public static String getActionPrefix()
+    {
+        return "com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist)
+    {
+        lastPlaylist = playlist;
+    }
+
+    private void savePlaylist(Playlist playlist, String s)
+    {
+        // A null playlist or a null or empty name skips saving and ends in ERROR_SAVING with an
+        // error broadcast, just as an IOException does.
+        if (playlist != null && s != null && !"".equals(s))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile == null)
+            {
+                return;
+            }
+            try
+            {
+                playlistFile.save(this, s);
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", s);
+                broadcastManager.sendBroadcast(intent);
+                return;
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(s, null);
+    }
+
+    private void setStatus(PlaylistStatus playliststatus)
+    {
+        status = playliststatus;
+        SharedPreferences sharedpreferences = getSharedPreferences("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager", 0);
+        if (sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null)
+            {
+                editor.putString("STATUS", playliststatus.name());
+                // commit() writes synchronously, so getStatus sees the new value as soon as this
+                // returns.
+                editor.commit();
+            }
+        }
+    }
+
+    private void broadcastError(String s, String s1)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        // STATUS is always sent, so receivers tell failures apart by it; filename and playlist id
+        // are added only when non-null.
+        intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.STATUS", status.name());
+        if (s != null)
+        {
+            intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s1 != null)
+        {
+            intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.PLAYLIST_ID", s1);
+        }
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    static Playlist getCurrentPlaylist()
+    {
+        return lastPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextwrapper)
+    {
+        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // An active load or save is marked cancelled unless status is SAVING, so a save running
+        // under SAVING is left uncancelled.
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+        {
+            playlistFile.saveMode = Playlist.PlaylistFile.SaveMode.CANCELLED;
+        }
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
+        {
+            playlistBuilder.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if (intent == null)
+        {
+            return;
+        }
+        String action = intent.getAction();
+        if ("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.action.LOAD".equals(action))
+        {
+            setStatus(PlaylistStatus.LOADING);
+            String filename = intent.getStringExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME");
+            // 0x5265c00 is 86,400,000 ms (24 hours); it applies only when the extra is missing.
+            long maxAge = intent.getLongExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            if (filename == null || "".equals(filename))
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                broadcastError(filename, null);
+                return;
+            }
+            Playlist playlist = loadPlaylist(filename, maxAge);
+            // A cancel that arrives during loading wins: a playlist already loaded is discarded
+            // and CANCELLED_LOADING is reported.
+            if (cancelRequested || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled()))
+            {
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
+                broadcastError(filename, null);
+                return;
+            }
+            if (playlist != null)
+            {
+                Intent loaded = new Intent();
+                loaded.setAction("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loaded.addCategory("android.intent.category.DEFAULT");
+                // Set before the broadcast so receivers calling getCurrentPlaylist get this
+                // playlist.
+                lastPlaylist = playlist;
+                loaded.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", filename);
+                loaded.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(loaded);
+                return;
+            }
+            // A null result without an exception keeps whatever status loadPlaylist left, such as
+            // STALE, NOT_FOUND or still LOADING, and sends it along.
+            Intent notLoaded = new Intent();
+            notLoaded.setAction("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoaded.addCategory("android.intent.category.DEFAULT");
+            notLoaded.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.STATUS", status.name());
+            notLoaded.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(notLoaded);
+            return;
+        }
+        if ("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.action.EXPAND".equals(action))
+        {
+            setStatus(PlaylistStatus.EXPANDING);
+            Playlist playlist1 = lastPlaylist;
+            if (playlist1 == null)
+            {
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
+                return;
+            }
+            // The id is taken before building so error broadcasts can still name the playlist when
+            // building fails.
+            String s = playlist1.id;
+            boolean flag = false;
+            // Resource ids default to 0, which getStringArray rejects with
+            // Resources.NotFoundException, so all four must be supplied.
+            int filesResId = intent.getIntExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME");
+            // A missing filename still passes this test; savePlaylist then reports ERROR_SAVING.
+            if (!"".equals(filename) && intent.getBooleanExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+            {
+                flag = true;
+            }
+            Playlist playlist;
+            if (cancelRequested)
+            {
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                broadcastError(null, playlist1.id);
+                playlist = null;
+            } else
+            if (playlist1 != null)
+            {
+                Resources resources = getResources();
+                if (resources != null)
+                {
+                    playlistBuilder = new Playlist.Builder(playlist1.id, playlist1.name);
+                    if (playlistBuilder != null)
+                    {
+                        String files[] = resources.getStringArray(filesResId);
+                        String titles[] = resources.getStringArray(titlesResId);
+                        String descriptions[] = resources.getStringArray(descriptionsResId);
+                        String trackTypes[] = resources.getStringArray(trackTypesResId);
+                        Playlist.Builder builder = playlistBuilder;
+                        builder.description = playlist1.description;
+                        builder.artwork = playlist1.artwork;
+                        builder.author = playlist1.author;
+                        builder.genre = playlist1.genre;
+                        playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                    } else
+                    {
+                        playlist = null;
+                    }
+                } else
+                {
+                    playlist = null;
+                }
+            } else
+            {
+                playlist = null;
+            }
+            if (playlistBuilder != null && playlistBuilder.isCancelled())
+            {
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                broadcastError(null, s);
+                return;
+            }
+            if (playlist != null)
+            {
+                setStatus(PlaylistStatus.EXPANDED);
+                AudioService.onPlaylistExpanded(playlist1);
+                Intent expanded = new Intent();
+                expanded.setAction("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                expanded.addCategory("android.intent.category.DEFAULT");
+                // Replaced before the broadcast, as in LOAD; saving, when asked for, happens only
+                // after PLAYLIST_EXPANDED has been sent.
+                lastPlaylist = playlist;
+                expanded.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(expanded);
+                if (flag)
+                {
+                    savePlaylist(playlist, filename);
+                    return;
+                }
+            } else
+            {
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, s);
+            }
+            return;
+        }
+        if ("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.action.SAVE".equals(action))
+        {
+            // savePlaylist sets SAVING again and treats a null lastPlaylist or filename as
+            // ERROR_SAVING.
+            setStatus(PlaylistStatus.SAVING);
+            savePlaylist(lastPlaylist, intent.getStringExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME"));
+            return;
+        }
+        // Cancel requests are handled in onStartCommand
+        "com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.action.CANCEL".equals(action);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int j)
+    {
+        // CANCEL is handled here because onStartCommand runs on the main thread while
+        // onHandleIntent works through intents one at a time; queued behind a running load, the
+        // cancel would arrive too late. The fields it touches are volatile for this reason.
+        if (intent != null && "com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        {
+            cancelRequested = true;
+            if (playlistFile != null)
+            {
+                playlistFile.saveMode = Playlist.PlaylistFile.SaveMode.CANCELLED;
+            }
+            if (playlistBuilder != null)
+            {
+                playlistBuilder.cancel();
+            }
+            stopSelf();
+        }
+        // The CANCEL intent is still queued by super and later ignored by onHandleIntent.
+        return super.onStartCommand(intent, i, j);
+    }
+
+    /**
+     * Never cleared once set, so every later LOAD or EXPAND in this instance reports as cancelled.
+     */
+    private volatile boolean cancelRequested;
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * Static, so the current playlist outlives each service instance and is what EXPAND and SAVE
+     * work on.
+     */
+    private static Playlist lastPlaylist = null;
+    private volatile PlaylistStatus status;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.Builder playlistBuilder;
+}
