@@ -276,7 +276,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String uri, Intent requestIntent) {
@@ -286,7 +286,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null)
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, uri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String uri, String errorMessage, Intent requestIntent) {
@@ -297,7 +297,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String uri, long downloadedBytes, long totalBytes, Intent requestIntent) {
@@ -309,7 +309,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String uri, String path, Intent requestIntent) {
@@ -320,6 +320,6 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -1,17 +1,24 @@
 package com.soldeno.sabyan.gambus;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
+import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * Glide configuration that makes images decode as ARGB_8888.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(GlideBuilder context) {
+    public final void applyOptions(Context appContext, GlideBuilder context) {
         // Every builder passed here prefers 32-bit ARGB bitmaps, keeping alpha and full colour
         // depth.
-        context.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+        context.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
