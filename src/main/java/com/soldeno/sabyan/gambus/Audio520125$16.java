@@ -4,7 +4,7 @@ package com.soldeno.sabyan.gambus;
  * Track info callback for one item.
  */
 final class Audio520125$16
-    implements StreamInfoTask.MediaCallback
+    implements MediaInfoLoader.MediaCallback
 {
 
     final Audio520125 this$0;
@@ -17,13 +17,13 @@ final class Audio520125$16
     }
 
     @Override
-    public final void onTrackLoaded(MediaInfo mediaInfo)
+    public final void onLoaded(StreamStats mediaInfo)
     {
         Audio520125.onTrackInfoLoaded(this$0, val$item, mediaInfo);
     }
 
     @Override
-    public final void onFileResult(String errorMessage, int errorCode)
+    public final void onError(String errorMessage, int errorCode)
     {
         // Only codes -3 and -1 keep the message as lastBadHtml; other failures are ignored.
         if (errorCode == -3 || errorCode == -1) {

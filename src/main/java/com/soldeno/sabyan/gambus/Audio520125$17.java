@@ -18,7 +18,7 @@ final class Audio520125$17
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
         Audio520125.clearPendingInfo(this$0);

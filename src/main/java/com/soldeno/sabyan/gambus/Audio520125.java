@@ -116,7 +116,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null)
                 {
                     // -1 means the service has no position; the text then shows 0:00.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                     {
@@ -229,8 +229,8 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                 if (svcPlaylist == null || svcPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(svcPlaylist))
                 {
@@ -238,8 +238,8 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                     // the service's object so index, state and shuffle order are shared, and the
                     // adapter is pointed at it.
                     playlist = svcPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -297,6 +297,8 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeCache("Audio520125_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -552,7 +554,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -943,7 +945,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                             // the app covers an empty result.
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, ColorUtils.getAppName(this, appNameRes));
+                                text = getString(R.string.listening_to, ColorUtils.getColorName(this, appNameRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -996,7 +998,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                     {
                         // Download-and-play applies only to downloadable, non-live items; other
                         // items are ignored but still count as handled.
-                        if (sidInfo.isDownloadable() && !sidInfo.type.isLiveStream())
+                        if (sidInfo.isRemote() && !sidInfo.type.isLiveStream())
                         {
                             // Separate request codes from IdGenerator keep this PendingIntent and
                             // the playlist-load one below distinct. With flags 0, an equal
@@ -1099,7 +1101,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
 
                     if (cacheItem != null)
                     {
-                        if (cacheItem.isDownloadable() &&
+                        if (cacheItem.isRemote() &&
                                 !cacheItem.type.isLiveStream())
                         {
                             // Same split between a bound and an unbound cache service as above,
@@ -1164,8 +1166,8 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
 
@@ -1180,8 +1182,8 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
 
@@ -1203,8 +1205,8 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying && playlist.isCurrentIndex(id))
                     {
                         updatePlaylist = true;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                     }
 
@@ -1349,7 +1351,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
 
         if (appNameRes == -1)
         {
-            appNameRes = ColorUtils.getAppNameResId(this);
+            appNameRes = ColorUtils.getDefaultColor(this);
         }
 
         // wantTrackInfo is true if the info dialog was up, or a lookup was pending, when the
@@ -1787,7 +1789,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved only while the manager is not busy, so a save never overlaps a
         // load or an expansion in progress.
-        if (playlistExpandable && !Audio520125_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio520125_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1804,6 +1806,12 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -1846,7 +1854,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the service this activity's playlist, at its current index
                     // (or 0 without a playlist), replacing whatever the service held.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
 
@@ -1916,7 +1924,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2063,7 +2071,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String posText = "0:00";
 
                     if (pos != -1)
@@ -2453,8 +2461,8 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2489,7 +2497,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needPendingEntry = false;
         }
 
@@ -2504,7 +2512,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -2588,7 +2596,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                 // The receivers assign playlist to the new object before calling this, so this
                 // asks whether the service already holds the new object itself; if it does, the
                 // index is left alone.
-                if (!svcPlaylist.isIdentical(playlist))
+                if (!svcPlaylist.isSameInstance(playlist))
                 {
                     if (!svcPlaylist.matches(newPlaylist))
                     {
@@ -2613,7 +2621,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
 
                             if (pos == -1)
                             {
-                                pos = newPlaylist.indexOf(item.uri);
+                                pos = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -2631,11 +2639,11 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the player state so the new playlist reports the same state the service
                 // is in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2660,7 +2668,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
             {
                 // Files are checked only when Wi-Fi is available; without it, fileOk stays false
                 // for every item below.
-                boolean wifiSource = ConnectivityUtils.isWifiAvailable();
+                boolean wifiSource = ConnectivityUtils.isWifiConnected();
                 boolean networkSource = ConnectivityUtils.isNetworkAvailable();
 
                 if (audioService != null)
@@ -2668,7 +2676,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                     boolean isMyPlaylist =
                             playlist.matches(audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is an empty item, so
-                    // item.matches never receives null.
+                    // item.isSameTrack never receives null.
                     AudioItem currentItem = isMyPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
 
@@ -2681,7 +2689,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String itemKey = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if (cacheService.hasItem(itemKey))
                             {
@@ -2754,7 +2762,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                                 if (networkSource &&
                                         status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
                                         cacheService.downloadFile(item.uri);
                                     }
@@ -2973,7 +2981,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                     if (isMyPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3037,7 +3045,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                     if (isMyPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3257,7 +3265,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
      * Each entry is added with its action as group id and pos as item id, which
      * onContextItemSelected decodes the same way. An invalid position gives an empty menu.
      */
-    @Override public void onCreateItemContextMenu(ContextMenu menu, int pos)
+    @Override public void onCreateTrackContextMenu(ContextMenu menu, int pos)
     {
         if (playlist != null && playlist.isValidIndex(pos))
         {
@@ -3292,6 +3300,47 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled)
             {
                 menu.add(4, pos, 0, R.string.audio_context_menu_share);
+            }
+
+            // Download entries for remote files: delete once cached, cancel while queued or
+            // downloading, else download (and play).
+            if (item != null && item.isRemote() && !item.type.isLiveStream())
+            {
+                CacheItem.CacheState state = cacheService != null && cacheService.hasItem(item.uri)
+                        ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+
+                if (cacheService != null && cacheService.isCached(item.uri))
+                {
+                    menu.add(19, pos, 0, R.string.audio_context_menu_delete_download);
+                }
+                else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else
+                {
+                    menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, pos, 0, R.string.audio_context_menu_download);
+                }
+            }
+
+            // Player entries: pause for the playing row, play (15 resumes the paused row) for the
+            // others, and stop and restart for the row the service holds.
+            boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(pos);
+
+            if (current && audioService.isPlaying())
+            {
+                menu.add(16, pos, 0, R.string.audio_context_menu_pause);
+            }
+            else
+            {
+                menu.add(current && audioService.isPaused() ? 15 : 14, pos, 0, R.string.audio_context_menu_play);
+            }
+
+            if (current && !audioService.isStopped())
+            {
+                menu.add(17, pos, 0, R.string.audio_context_menu_stop);
+                menu.add(18, pos, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -3364,7 +3413,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.hasLink())
+                if (item.shouldShareLink())
                 {
                     if (description.length() > 0)
                     {
@@ -3577,6 +3626,32 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                     }
                 );
         }
+    }
+
+    /**
+     * Used only by the inner classes Audio520125$16..$18, which do the work of the inline
+     * callbacks in onPrepareDialog: clear the lookup, open new info at the top, and build the info
+     * dialog anew from the info fields.
+     */
+    static void onTrackInfoLoaded(Audio520125 activity, AudioItem item, StreamStats stats)
+    {
+        activity.showTrackInfo(item, stats);
+    }
+
+    static void clearPendingInfo(Audio520125 activity)
+    {
+        activity.infoLoader = null;
+        activity.pendingItem = null;
+    }
+
+    static void updateInfoDisplay(Audio520125 activity)
+    {
+        activity.infoScrollY = 0;
+    }
+
+    static void prepareInfoDialog(Audio520125 activity)
+    {
+        activity.removeDialog(DIALOG_SHOW_TRACK_INFO);
     }
 
     /**
@@ -3837,7 +3912,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem current = audioService.getCurrentItem();
 
-                    if (current != null && current.hasLink())
+                    if (current != null && current.shouldShareLink())
                     {
                         if (text.length() > 0)
                         {
@@ -3854,7 +3929,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing to describe, the text names the app.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ColorUtils.getAppName(this, appNameRes)) : text;
+                        ? getString(R.string.listening_to, ColorUtils.getColorName(this, appNameRes)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
                 intent.setType("text/plain");
@@ -4168,21 +4243,19 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        RemoteInfoCallback callback = new RemoteInfoCallback()
+                        MediaInfoLoader.MediaCallback callback = new MediaInfoLoader.MediaCallback()
                         {
-                            @Override public void mediaTaskResult(Object... data)
+                            // A failed lookup calls onError, then onLoaded with empty stats.
+                            @Override public void onLoaded(StreamStats data)
                             {
-                                if (data != null && data.length > 0 && data[0] instanceof StreamStats)
-                                {
-                                    showTrackInfo(item, (StreamStats) data[0]);
-                                }
-                                else
-                                {
-                                    // Remembering the failed url makes isNewBadHtml skip the next
-                                    // lookup for it.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, StreamStats.empty());
-                                }
+                                showTrackInfo(item, data);
+                            }
+
+                            @Override public void onError(String message, int code)
+                            {
+                                // Remembering the failed url makes isNewBadHtml skip the next
+                                // lookup for it.
+                                lastBadHtml = item.uri;
                             }
                         };
 
@@ -4202,13 +4275,13 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
 
                     TrackInfoCallback callback = new TrackInfoCallback()
                     {
-                        @Override public void mediaTaskResult(Object... data)
+                        @Override public void onTrackInfo(TrackInfo data)
                         {
                             // The callback may arrive off the main thread, so the UI work is
                             // posted to the handler.
-                            if (data != null && data.length > 0 && data[0] instanceof FileInfo)
+                            if (data != null)
                             {
-                                final FileInfo trackInfo = (FileInfo) data[0];
+                                final TrackInfo trackInfo = data;
 
                                 infoLoader = null;
                                 pendingItem = null;
@@ -4379,6 +4452,12 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
 
             intent.putExtra("com.soldeno.sabyan.gambus.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent("com.soldeno.sabyan.gambus.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when it is null, pairing with onStop, which

@@ -81,7 +81,7 @@ public class Audio520125_PlaylistManager extends IntentService
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
                     // A positive maximum age rejects saved playlists that are too old
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // A negative age, meaning a timestamp in the future, is stale too. Example:
                     // max age 1000 ms and a file written 1500 ms ago is stale.
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
@@ -89,7 +89,7 @@ public class Audio520125_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.build(this);
+                    playlist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -350,14 +350,14 @@ public class Audio520125_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.Builder builder = playlistExpander;
-                                // The expanded copy keeps the original id, name, folder, sort
-                                // order, shuffle and repeat; only the tracks come from the
+                                // The expanded copy keeps the original id, name, folder, shuffle
+                                // and repeat modes and player state; only the tracks come from the
                                 // resource arrays.
                                 builder.folder = original.folder;
-                                builder.sortOrder = original.sortOrder;
-                                builder.shuffle = original.shuffle;
-                                builder.repeat = original.repeat;
-                                expanded = builder.withTracks(files, titles, descriptions, trackTypes).build();
+                                builder.shuffleMode = original.shuffleMode;
+                                builder.repeatMode = original.repeatMode;
+                                builder.playerState = original.playerState;
+                                expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else
                             {
                                 expanded = null;

@@ -61,7 +61,7 @@ public class Audio520146_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistFile.getPlaylist(this);
+                    playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -318,10 +318,10 @@ public class Audio520146_PlaylistManager extends IntentService
                         String descriptions[] = resources.getStringArray(descriptionsResId);
                         String trackTypes[] = resources.getStringArray(trackTypesResId);
                         Playlist.Builder builder = playlistBuilder;
-                        builder.description = playlist1.description;
-                        builder.artwork = playlist1.artwork;
-                        builder.author = playlist1.author;
-                        builder.genre = playlist1.genre;
+                        builder.folder = playlist1.folder;
+                        builder.shuffleMode = playlist1.shuffleMode;
+                        builder.repeatMode = playlist1.repeatMode;
+                        builder.playerState = playlist1.playerState;
                         playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     } else
                     {

@@ -14,15 +14,15 @@ final class Audio520152$16
     }
 
     @Override
-    public final void onLoaded(MediaInfo mediainfo)
+    public final void onLoaded(StreamStats mediainfo)
     {
-        this.owner.showTrackInfo(item, mediainfo);
+        this.owner.showStreamTrackInfo(item, mediainfo);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 store s in lastBadHtml; every other code is dropped.
+        // Only codes -3 and -1 store s in mLastBadHtml; every other code is dropped.
         switch(i)
         {
         default:
@@ -30,7 +30,7 @@ final class Audio520152$16
 
         case -3: 
         case -1: 
-            this.owner.lastBadHtml = s;
+            this.owner.mLastBadHtml = s;
             break;
         }
     }

@@ -20,23 +20,23 @@ final class Audio520152$17
         owner.removeDialog(3);
         owner.clearTrackInfo();
         Audio520152 audio520152 = owner;
-        audio520152.trackInfoTitle = item.title;
+        audio520152.mTrackInfoTitle = item.title;
         // A null trackinfo shows as empty artist, album and year instead of failing.
         if (trackinfo != null)
         {
-            audio520152.trackInfoArtist = trackinfo.artist;
-            audio520152.trackInfoAlbum = trackinfo.album;
-            audio520152.trackInfoYear = trackinfo.year;
+            audio520152.mTrackInfoArtist = trackinfo.artist;
+            audio520152.mTrackInfoAlbum = trackinfo.album;
+            audio520152.mTrackInfoYear = trackinfo.year;
         } else
         {
-            audio520152.trackInfoArtist = "";
-            audio520152.trackInfoAlbum = "";
-            audio520152.trackInfoYear = "";
+            audio520152.mTrackInfoArtist = "";
+            audio520152.mTrackInfoAlbum = "";
+            audio520152.mTrackInfoYear = "";
         }
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.mTrackInfoShoutcast = "";
+        owner.mTrackInfoDescription = item.description;
         owner.refreshTrackInfoText();
-        owner.showingTrackInfo = true;
+        owner.mShowingTrackInfo = true;
         owner.prepareTrackInfo();
         owner.showDialog(2);
     }

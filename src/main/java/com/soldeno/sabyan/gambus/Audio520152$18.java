@@ -20,15 +20,15 @@ final class Audio520152$18
         owner.removeDialog(3);
         owner.clearTrackInfo();
         owner.prepareTrackInfo();
-        owner.trackInfoTitle = item.title;
+        owner.mTrackInfoTitle = item.title;
         Audio520152 audio520152 = owner;
-        audio520152.trackInfoArtist = "";
-        audio520152.trackInfoAlbum = "";
-        audio520152.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        audio520152.mTrackInfoArtist = "";
+        audio520152.mTrackInfoAlbum = "";
+        audio520152.mTrackInfoYear = "";
+        owner.mTrackInfoShoutcast = "";
+        owner.mTrackInfoDescription = item.description;
         owner.refreshTrackInfoText();
-        owner.showingTrackInfo = true;
+        owner.mShowingTrackInfo = true;
         owner.showDialog(2);
     }
 

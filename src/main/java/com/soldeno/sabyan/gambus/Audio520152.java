@@ -121,9 +121,9 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
     volatile String mLastBadHtml;
     private View mTrackInfoView;
 
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper activityHelper = new AndromoActivity.ThemeHelper();
     @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
-    @Override protected boolean isParentReachable() { return activityHelper.check(this, "material"); } // NOTE: Checks to see if Parent activity will work
+    @Override protected boolean isParentReachable() { return activityHelper.supportsTheme(this, "material"); } // NOTE: Checks to see if Parent activity will work
     private static boolean enabledByDefault = true;
     @Override protected boolean isDetailActivity() { return false; }
     @Override protected boolean isToolbarEnabled() { return true; }
@@ -163,6 +163,9 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
             playerIntent.putExtra("com.soldeno.sabyan.gambus.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, mPlayerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound with the player and unbound with it in onStop.
+        if (!mCacheBound)
+            mCacheBound = bindService(new Intent("com.soldeno.sabyan.gambus.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // NOTE: Register interest in local internal broadcasts from Player service
         if (mAudioServiceReceiver == null) {
@@ -241,6 +244,11 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
             unbindService(mPlayerConnection);
             mServiceBound = false;
             mBindingInProgress = false;
+        }
+        if (mCacheBound) {
+            unbindService(cacheConnection);
+            mCacheBound = false;
+            mAudioCacheService = null;
         }
 
         // NOTE: Unregister receivers
@@ -326,16 +334,16 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textAndIconColor) {
         if (textAndIconColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryTint = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else
             primaryTint = textAndIconColor;
         secondaryTint = primaryTint;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryTint);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -386,7 +394,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                 // NOTE: Determine if we should use the new playlist in the audioService ...
                 boolean mayAdoptPlaylist = !(mAudioService == null ||
                                             mAudioService.getPlaylist() != null &&
-                                                    !mAudioService.getPlaylist().hasSameId(mPlaylist));
+                                                    !mAudioService.getPlaylist().matches(mPlaylist));
                 // The modes come from preferences, so the user's stored choice overrides whatever
                 // the loaded file holds.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -430,7 +438,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                 // NOTE: Determine if we should use the new playlist in the audioService ...
                 boolean mayAdoptPlaylist = !(mAudioService == null ||
                         mAudioService.getPlaylist() != null &&
-                                !mAudioService.getPlaylist().hasSameId(mPlaylist));
+                                !mAudioService.getPlaylist().matches(mPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -567,7 +575,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            mAudioService = (AudioService) binder.serviceRef.get();
+            mAudioService = (AudioService) binder.reference.get();
             mServiceBound = true;
 
             // NOTE: Connect seek bar to Player service
@@ -589,7 +597,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                     mAudioService.setPlaylist(mPlaylist);
                     mAudioService.startPosition = 0;
                     mAudioService.setAutoPlay(false);
-                } else if (mPlaylist.hasSameId(playlist)) {
+                } else if (mPlaylist.matches(playlist)) {
                     mPlaylist = playlist;
                     mAudioService.startPosition = 0;
                     mAudioService.setAutoPlay(false);
@@ -628,11 +636,14 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            mAudioCacheService = (AudioCacheService) binder.serviceRef.get();
+            mAudioCacheService = (AudioCacheService) binder.reference.get();
             mCacheBound = true;
             mAudioCacheService.selectFile("audio_cache.dat");
 
             mAudioCacheService.mergeCache("Audio520152_cache.dat");
+            mCacheSyncTask = new CacheSyncTask();
+            mCacheSyncTask.activity = Audio520152.this;
+            mCacheSyncTask.execute();
         }
 
         @Override public void onServiceDisconnected(ComponentName name) {
@@ -720,7 +731,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         if (accentColor == -1)
-            accentColor = ColorUtils.getDefault(this);
+            accentColor = ColorUtils.getDefaultColor(this);
 
         boolean restoringTrackInfo = false;
 
@@ -762,7 +773,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new request is sent; the result
         // arrives through PlaylistManagerReceiver.
         if (!Audio520152_PlaylistManager.isLoadingOrExpanding(this)) {
-            mPlaylistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio520152_track_types, R.array.Audio520152_track_files);
+            mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio520152_track_types, R.array.Audio520152_track_files);
             if (mPlaylistExpandable) {
                 mNeedsRefresh = true;
 
@@ -771,23 +782,23 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist without expandable tracks is built synchronously from resources, and
                 // no refresh item is offered.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Audio520152/playlist_959503_245788_520152";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio520152/playlist_959503_245788_520152";
 
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio520152_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio520152_track_files,
                                                      R.array.Audio520152_track_titles,
                                                      R.array.Audio520152_track_descriptions,
                                                      R.array.Audio520152_track_types);
-                trackBuilder.origin = Playlist.Origin.AUTOMATIC;
+                trackBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.playlistManagerClass = getClass().getName();
                 mPlaylist = trackBuilder.build();
                 updatePlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                boolean isExpandable = Playlist.hasExpandableTracks(this, R.array.Audio520152_track_types, R.array.Audio520152_track_files); // NOTE: Check if the playlist model has expandable tracks
+                boolean isExpandable = Playlist.isExpandable(this, R.array.Audio520152_track_types, R.array.Audio520152_track_files); // NOTE: Check if the playlist model has expandable tracks
                 mPlaylistExpandable = isExpandable;
                 mNeedsRefresh = isExpandable;
             }
@@ -799,7 +810,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -812,7 +823,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -880,12 +891,12 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.soldeno.sabyan.gambus.Audio520152.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio520152_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetPath = "Audio520152/playlist_959503_245788_520152";
-        builder.origin = Playlist.Origin.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio520152/playlist_959503_245788_520152";
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.playlistManagerClass = getClass().getName();
         Audio520152_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILES_RES_ID", R.array.Audio520152_track_files);
         intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio520152_track_titles);
@@ -910,8 +921,8 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.isSameAs((Object) mPlaylist)) {
-                    if (!servicePlaylist.hasSameId(playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) mPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1120,7 +1131,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
 
         if (mPlaylist != null && mAudioService != null) {
             if (mAutoPlayTrackIndex >= 0) {
-                boolean isCurrentPlaylist = mPlaylist.hasSameId(mAudioService.getPlaylist());
+                boolean isCurrentPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
                 // With && binding tighter than ||, this reads: stopped, or paused on a different
                 // playlist. A pause on this playlist is not overridden by auto-play.
                 if (mAudioService.isStopped() || mAudioService.isPaused() && !isCurrentPlaylist) {
@@ -1132,7 +1143,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (!mAutoPlayOnConnect) return;
 
-                boolean isCurrentPlaylist = mPlaylist.hasSameId(mAudioService.getPlaylist());
+                boolean isCurrentPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
                 if (mAudioService.isStopped() || mAudioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -1141,7 +1152,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    @Override public void onTrackSelected(int trackIndex) {
+    @Override public void onItemClick(int trackIndex) {
         if (trackIndex < 0) return;
 
         playTrack(trackIndex);
@@ -1193,7 +1204,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
      * playing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return mAudioService != null && mPlaylist != null && mPlaylist.hasSameId(mAudioService.getPlaylist());
+        return mAudioService != null && mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist());
     }
 
     /**
@@ -1220,6 +1231,32 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+
+            // Cache and player entries: download only a remote, non-live track not yet cached,
+            // cancel while it downloads, delete once cached; pause, stop and restart act on the row
+            // the player is on, play on the others.
+            if (track != null) {
+                CacheItem.CacheState cacheState = (mAudioCacheService != null && mAudioCacheService.hasItem(track.uri)) ? mAudioCacheService.getItem(track.uri).state : CacheItem.CacheState.NONE;
+                boolean cached = mAudioCacheService != null && mAudioCacheService.isCached(track.uri);
+                boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+                boolean current = isPlayingCurrentPlaylist() && mPlaylist.isCurrentIndex(trackIndex) && !mAudioService.isStopped();
+                if (track.isRemote() && !track.type.isLiveStream() && !cached && !downloading) {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading)
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                if (current && mAudioService.isPlaying())
+                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                else
+                    menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                if (current) {
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+                }
+                if (cached)
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1394,7 +1431,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
      */
     private void setRefreshPending() {
         if (mRefreshMenuItem != null) {
-            MenuItemCompat.b(mRefreshMenuItem);
+            MenuItemCompat.expandActionView(mRefreshMenuItem);
             mRefreshAnimating = false;
         } else
             mRefreshAnimating = true;
@@ -1406,7 +1443,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (mRefreshMenuItem != null)
-            MenuItemCompat.a(mRefreshMenuItem);
+            MenuItemCompat.collapseActionView(mRefreshMenuItem);
         mRefreshAnimating = false;
     }
 
@@ -1532,7 +1569,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                 } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1)
                     nowPlayingText = buildNowPlayingText(mPlaylist.getCurrentItem());
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1583,7 +1620,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                 // When the service holds this playlist, prev and next go to the service. Otherwise
                 // only the playlist's current index moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass());
+                    Intent prevIntent = new Intent(mAudioService.getPrevAction(), null, this, mAudioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (mPlaylist != null) {
@@ -1710,7 +1747,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                             String shared_text;
                             shared_text = buildNowPlayingText(sharedItem);
                             if (shared_text.length() == 0)
-                                shared_text = getString(R.string.listening_to, ColorUtils.getName(this, accentColor));
+                                shared_text = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shared_text);
@@ -1826,7 +1863,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                 // in the service.
                 case 16:
                     if (mAudioService != null && mPlaylist != null &&
-                        mPlaylist.hasSameId(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
+                        mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
                         mAudioService.startPosition = 0;
                         mAudioService.setAutoPlay(false);
 
@@ -1837,7 +1874,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 17:
                     if (mAudioService != null && mPlaylist != null &&
-                        mPlaylist.hasSameId(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
+                        mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
                         mAudioService.startPosition = 0;
                         mAudioService.setAutoPlay(false);
 
@@ -1851,7 +1888,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (mAudioService != null && mPlaylist != null) {
                         boolean handled = false;
-                        if (mPlaylist.hasSameId(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
+                        if (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
                             mAudioService.startPosition = 0;
                             mAudioService.setAutoPlay(false);
                             mAudioService.seekTo(0);
@@ -2222,10 +2259,15 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                     // NOTE: Live streams get their info from the stream's status page
                     if (hasNewTrackInfoHtml(item.uri)) {
                         mPendingTrackInfoItem = item;
-                        StreamStatsTask statsTask = new StreamStatsTask(new StreamStatsTask.Listener() {
+                        RemoteInfoTask statsTask = new RemoteInfoTask(new MediaInfoLoader.MediaCallback() {
                             @Override
-                            public void onStatsReady(StreamStats stats) {
+                            public void onLoaded(StreamStats stats) {
                                 showStreamTrackInfo(item, stats);
+                            }
+                            // A status page without stats (-1) or with a bad line (-3) gives the
+                            // url, which is kept so the next lookup shows empty stats at once.
+                            @Override public void onError(String message, int code) {
+                                if (code == RemoteInfoTask.ERROR_NO_STATS || code == RemoteInfoTask.ERROR_BAD_LINE) mLastBadHtml = message;
                             }
                         });
                         mTrackInfoTask = statsTask;
@@ -2237,9 +2279,12 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                 }
 
                 mPendingTrackInfoItem = item;
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataReady(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // Tags that cannot be read (no info) leave title, artist, album and year empty.
+                        final String title = info != null ? info.title : null, artist = info != null ? info.artist : null;
+                        final String album = info != null ? info.album : null, year = info != null ? info.year : null;
                         mTrackInfoTask = null;
                         mPendingTrackInfoItem = null;
                         // Results are posted to the main thread handler. removeDialog(3) runs
@@ -2267,7 +2312,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     mTrackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2298,7 +2343,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                MetadataTask metadataTask = new MetadataTask(metadataListener);
+                FileInfoTask metadataTask = new FileInfoTask(metadataListener);
                 mTrackInfoTask = metadataTask;
                 metadataTask.execute(new String[]{item.uri});
                 return;
@@ -2562,7 +2607,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared before the post, so a late cancel finds nothing to
      * cancel.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showStreamTrackInfo(final AudioItem item, final StreamStats stats) {
         mTrackInfoTask = null;
         mPendingTrackInfoItem = null;
         if (handler != null) {
@@ -2579,6 +2624,14 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+
+    // The steps of Audio520152$17 and $18 (track info callbacks this screen does not use itself):
+    // the lookup is over, so its task and item are dropped;
+    void clearTrackInfo() { mTrackInfoTask = null; mPendingTrackInfoItem = null; }
+    // new info text is shown from its top;
+    void refreshTrackInfoText() { mTrackInfoScrollY = 0; }
+    // and the info dialog is built anew, so showDialog(2) shows the new fields in a fresh view.
+    void prepareTrackInfo() { removeDialog(2); }
 
     /**
      * False for a null url. Otherwise true unless the url equals the last stored mLastBadHtml.
@@ -2620,10 +2673,10 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
             boolean cacheUpdated = false;
 
             if (playlist != null && activity.mAudioCacheService != null) {
-                boolean onWifi = ConnectivityUtils.isOnWifi();
-                boolean onMobile = ConnectivityUtils.isOnMobile();
+                boolean onWifi = ConnectivityUtils.isWifiConnected();
+                boolean onMobile = ConnectivityUtils.isNetworkAvailable();
                 if (activity.mAudioService != null) {
-                    boolean isCurrentPlaylist = activity.mPlaylist.hasSameId(activity.mAudioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
                     AudioItem currentItem = (isCurrentPlaylist) ? activity.mAudioService.getCurrentItem()
                                                                 : AudioItem.empty(); // NOTE: Placeholder so that no item in the playlist matches
                     int count = activity.mPlaylist.size();
@@ -2643,27 +2696,27 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                                         activity.mAudioCacheService.setItemPersistent(uri, false);
                                         cacheUpdated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.mAudioCacheService.setItemPersistent(uri, true);
                                     } else
-                                        activity.mAudioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.mAudioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     cacheUpdated = true;
                                 }
 
                                 // This is the state read before any update in this iteration.
-                                CacheItem.State fileState = cacheItem.state;
-                                // On mobile data, queued remote tracks that are not live streams
+                                CacheItem.CacheState fileState = cacheItem.state;
+                                // With a network, queued remote tracks that are not live streams
                                 // are downloaded.
-                                if (onMobile && fileState == CacheItem.State.QUEUED) {
+                                if (onMobile && fileState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.mAudioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((fileState == CacheItem.State.PLAYING || fileState == CacheItem.State.STREAMING)
+                                } else if ((fileState == CacheItem.CacheState.PLAYING || fileState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING state left on a track that is not the
                                     // service's current one is turned into STOPPED.
-                                    activity.mAudioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    activity.mAudioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2673,12 +2726,12 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.mAudioService.isPlaying()) {
                                     if (activity.mAudioService.isStreaming())
-                                        activity.mAudioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+                                        activity.mAudioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.mAudioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+                                        activity.mAudioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     cacheUpdated = true;
                                 } else if (activity.mAudioService.isPaused()) {
-                                    activity.mAudioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                    activity.mAudioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2699,13 +2752,13 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                                     }
                                     activity.mAudioCacheService.setItemPersistent(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.mAudioCacheService.setItemPersistent(uri, true);
                                     else
-                                        activity.mAudioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.mAudioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 cacheUpdated = true;
                             }

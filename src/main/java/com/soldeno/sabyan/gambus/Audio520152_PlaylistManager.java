@@ -165,14 +165,14 @@ public class Audio520152_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING ) {
 
             // While status is SAVING, nothing is aborted, not even a read.
-            if(playlistStorage != null && (playlistStorage.isReading() || playlistStorage.isWriting() )) {
+            if(playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving() )) {
 
-                playlistStorage.saveMode = Playlist.PlaylistFile.SaveMode.ABORT;
+                playlistStorage.saveMode = Playlist.PlaylistFile.SaveMode.CANCELLED;
             }
         }
 
         // abort any running expander operation
-        if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 
             playlistExpander.cancel();
         }
@@ -231,7 +231,7 @@ public class Audio520152_PlaylistManager extends IntentService {
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                             return;
                         } else {
@@ -245,7 +245,7 @@ public class Audio520152_PlaylistManager extends IntentService {
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
 
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
 
                             return;
                         }
@@ -302,15 +302,15 @@ public class Audio520152_PlaylistManager extends IntentService {
                                 String[] deltaTrackTypes = resources.getStringArray(trackTypesCsvArrayResId);
 
                                 // carry the master playlist's properties over to the expander
-                                playlistExpander.metadata = masterPlaylist.metadata;
-                                playlistExpander.state = masterPlaylist.state;
-                                playlistExpander.settings = masterPlaylist.settings;
-                                playlistExpander.extras = masterPlaylist.extras;
+                                playlistExpander.folder = masterPlaylist.folder;
+                                playlistExpander.shuffleMode = masterPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = masterPlaylist.repeatMode;
+                                playlistExpander.playerState = masterPlaylist.playerState;
 
 
                                 // Runs on the builder held in playlistExpander, so onStartCommand
                                 // or onDestroy can cancel it mid-expansion.
-                                expandedPlaylist = playlistExpander.expand(deltaFiles, deltaTitles, deltaDescriptions, deltaTrackTypes).build();
+                                expandedPlaylist = playlistExpander.addTracks(deltaFiles, deltaTitles, deltaDescriptions, deltaTrackTypes).build();
                             }
                         }
                     }
@@ -339,7 +339,7 @@ public class Audio520152_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Comes after the EXPANDED broadcast, so status then moves on to SAVING
@@ -387,7 +387,7 @@ public class Audio520152_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistStorage != null) {
-                playlistStorage.saveMode = Playlist.PlaylistFile.SaveMode.ABORT;
+                playlistStorage.saveMode = Playlist.PlaylistFile.SaveMode.CANCELLED;
 
             }
 
@@ -415,7 +415,7 @@ public class Audio520152_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
         Playlist loadedPlaylist = null;
-        // Held in the field rather than a local so a cancel from the main thread can set ABORT on
+        // Held in the field rather than a local so a cancel from the main thread can set CANCELLED on
         // the read in progress.
         playlistStorage = new Playlist.PlaylistFile();
 
@@ -426,11 +426,11 @@ public class Audio520152_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
 
-                playlistStorage.read(this, filename);
+                playlistStorage.load(this, filename);
 
-                if ( !playlistStorage.isCancelled() && !playlistStorage.hasError()) {
+                if ( !playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
 
-                    final long age = now - playlistStorage.savedAtMillis;
+                    final long age = now - playlistStorage.timestamp;
 
                     // A save time in the future (negative age) also counts as stale. Example: with
                     // a limit of 86,400,000 ms, a file saved 25 hours ago has an age of 90,000,000
@@ -481,7 +481,7 @@ public class Audio520152_PlaylistManager extends IntentService {
             // Set again because the EXPAND path arrives here with status EXPANDED.
             setStatus(PlaylistStatus.SAVING);
 
-            // Kept in the field so a cancel through onStartCommand can set ABORT on this write.
+            // Kept in the field so a cancel through onStartCommand can set CANCELLED on this write.
             // onDestroy leaves it alone while status is SAVING.
             playlistStorage = new Playlist.PlaylistFile(
                     playlist);
@@ -493,7 +493,7 @@ public class Audio520152_PlaylistManager extends IntentService {
 
             try {
 
-                playlistStorage.write(this, filename);
+                playlistStorage.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -503,7 +503,7 @@ public class Audio520152_PlaylistManager extends IntentService {
 
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
 
 
             } catch (IOException e) {
@@ -538,7 +538,7 @@ public class Audio520152_PlaylistManager extends IntentService {
         if(playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -11,7 +11,7 @@ final class Audio520154$16
     final AudioItem val$item;
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         // only messages with codes -3 and -1 are kept
         if(i != -3 && i != -1)
@@ -26,7 +26,7 @@ final class Audio520154$16
     }
 
     @Override
-    public final void onResult(MediaInfo mediainfo)
+    public final void onLoaded(StreamStats mediainfo)
     {
         this$0.showStreamMetaInfoAsTags(val$item, mediainfo);
     }

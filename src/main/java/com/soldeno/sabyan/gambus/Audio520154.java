@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
@@ -78,7 +79,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 	 */
 	AudioItem gettingTrackInfo;
 
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ThemeHelper parentResolver = new AndromoActivity.ThemeHelper();
 
 	// activity state
 	int defaultThemeColor = -1;
@@ -103,7 +104,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 
 	// metadata retrieval
-	AndromoMetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	/**
 	 * This url is compared by isNewMetadata. A live stream with this url skips the remote query.
 	 */
@@ -128,7 +129,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 	private boolean retainingConfig;
 
 	// audio playback variables
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 
 	// menu options
 	private boolean showRingtoneMenu = true;
@@ -186,12 +187,12 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
 
-				// Handing over an empty service's playlist with startOffset 0 and auto play off
+				// Handing over an empty service's playlist with startPosition 0 and auto play off
 				// does not start playback by itself.
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(servicePlaylist))
@@ -200,7 +201,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 					// one current index and playback state. The adapter is switched to the same
 					// instance.
 					playlist = servicePlaylist;
-					audioService.startOffset = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
@@ -243,8 +244,11 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 			// data goes to its own file.
 			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).reference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio520154_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeCache("Audio520154_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio520154.this;
+			cacheTask.execute();
 		}
 		@Override public final void onServiceDisconnected(ComponentName className)
 		{
@@ -258,7 +262,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 	 * mainHandler. metadataTask and gettingTrackInfo are cleared first, so cancelling the loading
 	 * dialog later touches no finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats stats)
+	void showStreamMetaInfoAsTags(final AudioItem item, final StreamStats stats)
 	{
 		metadataTask = null;
 		gettingTrackInfo = null;
@@ -280,9 +284,9 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 					{
 						String newline = System.getProperty("line.separator");
 
-						if (stats.getStreamTitle().length() > 0)
+						if (stats.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + newline + newline + stats.getStreamTitle();
+							trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
 						}
 						else
 						{
@@ -290,7 +294,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 						}
 
 						StringBuilder statsHTML = new StringBuilder();
-						String status = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						statsHTML.append(status);
 						statsHTML.append(newline);
 						statsHTML.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners));
@@ -317,10 +321,29 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewMetadata(item.url);
+					isNewMetadata(item.uri);
 				}
 			});
 		}
+	}
+	/**
+	 * The lookup is over: its task and item are dropped, and the screen may rotate again (the
+	 * info dialog holds the orientation from lockOrientation until it closes).
+	 */
+	void unlockOrientation()
+	{
+		metadataTask = null;
+		gettingTrackInfo = null;
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+	}
+	void lockOrientation()
+	{
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+	}
+	// Fresh track info starts scrolled to its top.
+	void prepareTrackInfo()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -390,22 +413,22 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 					status = title;
 				}
 
-				if (item.hasUrl())
+				if (item.shouldShareLink())
 				{
 					if (status.length() > 0)
 					{
 						status = status + " ";
 					}
-					status = status + item.url;
+					status = status + item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 
 				if (url != null && url.length() > 0)
 				{
-					status = item.url;
+					status = item.uri;
 				}
 			}
 		}
@@ -433,7 +456,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 	 * The item id carries the track position and the group id carries the action.
 	 * onContextItemSelected decodes both, so the group numbers here must match its switch.
 	 */
-	@Override public final void onCreateTrackMenu(ContextMenu menu, int position)
+	@Override public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		// create the context menu
 		if (playlist == null || !playlist.isValidIndex(position))
@@ -468,6 +491,41 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 		if (showShareMenu)
 		{
 			menu.add(4, position, 0, R.string.audio_context_menu_share); // context menu share
+		}
+		// Cache and player entries: download only a remote, non-live track not yet cached; cancel while
+		// it downloads; delete once cached. Pause, stop and restart act on the row the player is on.
+		if (item != null)
+		{
+			CacheItem.CacheState cacheState = (audioCacheService != null && audioCacheService.hasItem(item.uri) ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE);
+			boolean cached = (audioCacheService != null && audioCacheService.isCached(item.uri));
+			boolean downloading = (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING);
+			boolean current = (isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped());
+			if (item.isRemote() && !item.type.isLiveStream() && !cached && !downloading)
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+			if (downloading)
+			{
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			if (current && audioService.isPlaying())
+			{
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			}
+			else
+			{
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+			}
+			if (current)
+			{
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_restart);
+			}
+			if (cached)
+			{
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 	/**
@@ -584,7 +642,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						audioItem.stream.isLive();
+						audioItem.type.isLiveStream();
 						gettingTrackInfo = audioItem;
 						showDialog(3);
 					}
@@ -597,9 +655,9 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					// Only remote items that are not live streams can be downloaded.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist savedPlaylist = playlist;
 						String trackTitle = audioItem.title;
 						Intent playIntent = new Intent("com.soldeno.sabyan.gambus.audio.action.PLAY", null, this, AudioService.class);
@@ -609,7 +667,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 
 						if (savedPlaylist != null)
 						{
-							playIntent.putExtra("com.soldeno.sabyan.gambus.extra.PLAYLIST_ID", savedPlaylist.ownerId);
+							playIntent.putExtra("com.soldeno.sabyan.gambus.extra.PLAYLIST_ID", savedPlaylist.id);
 						}
 
 						playIntent.putExtra("com.soldeno.sabyan.gambus.extra.PLAYLIST_MANAGER_PREFIX", Audio520154_PlaylistManager.getActionPrefix());
@@ -623,7 +681,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 						// This load intent travels with the play request so the audio service can
 						// reload the playlist file itself. The playlist manager prefix goes with
 						// it so the service knows which manager broadcasts to use.
-						playIntent.putExtra("com.soldeno.sabyan.gambus.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+						playIntent.putExtra("com.soldeno.sabyan.gambus.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0 and the same code, an earlier PendingIntent for this intent
@@ -638,13 +696,13 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 							// pending intent.
 							if (audioCacheService != null) // bound
 							{
-								audioCacheService.requestDownload(audioItem.url, false, true, autoPlayIntent);
+								audioCacheService.requestDownload(audioItem.uri, false, true, autoPlayIntent);
 							}
 							else // not bound
 							{
 								Intent downloadIntent = new Intent("com.soldeno.sabyan.gambus.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								downloadIntent.putExtra("com.soldeno.sabyan.gambus.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.soldeno.sabyan.gambus.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.soldeno.sabyan.gambus.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.soldeno.sabyan.gambus.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
@@ -667,16 +725,16 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null) // bound
 						{
-							audioCacheService.downloadFile(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.soldeno.sabyan.gambus.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.soldeno.sabyan.gambus.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.soldeno.sabyan.gambus.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.soldeno.sabyan.gambus.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -692,7 +750,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -710,9 +768,9 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause and stop act only when the service plays this playlist and the index
 				// belongs to it, so a row menu cannot control another playlist.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.containsIndex(trackIndex))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.startOffset = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -721,9 +779,9 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: // stop
 			{
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.containsIndex(trackIndex))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.startOffset = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -739,21 +797,21 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 					// When this playlist is playing, the service is also seeked to 0. Otherwise
 					// only the stored progress is reset. The list is redrawn in both cases to show
 					// it.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.containsIndex(trackIndex))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						refreshList = true;
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
 						}
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+						audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
 						refreshList = true;
 					}
 
@@ -778,12 +836,12 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null) // bound
 						{
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteFile(audioItem.uri);
 						}
 						else // not bound
 						{
 							Intent deleteIntent = new Intent("com.soldeno.sabyan.gambus.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.soldeno.sabyan.gambus.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.soldeno.sabyan.gambus.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -822,7 +880,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 	}
 	@Override protected boolean isParentReachable()
 	{
-		return parentResolver.isReachable(this, "material");
+		return parentResolver.supportsTheme(this, "material");
 	}
 	@Override protected String getActivityTitleForAnalytics()
 	{
@@ -971,12 +1029,12 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 				// A playlist that needs no expanding is built right away from the resource arrays.
 				// It uses the same id as expandPlaylist and the stored shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio520154/playlist_959503_245788_520154";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio520154_track_files, R.array.Audio520154_track_titles, R.array.Audio520154_track_descriptions, R.array.Audio520154_track_types);
+				expander.playlistId = "Audio520154/playlist_959503_245788_520154";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio520154_track_files, R.array.Audio520154_track_titles, R.array.Audio520154_track_descriptions, R.array.Audio520154_track_types);
 				resourceExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.playlistManagerClass = getClass().getName();
 				this.playlist = resourceExpander.build();
 				refreshTrackList(); // add resource items
 			}
@@ -998,7 +1056,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1023,6 +1081,11 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 			Intent startIntent = new Intent("com.soldeno.sabyan.gambus.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.soldeno.sabyan.gambus.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound alongside the player and unbound with it in onStop.
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only if not already registered. onStop unregisters it and
 		// sets it back to null.
@@ -1075,7 +1138,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	/**
 	 * On return, the playlist manager's last status is acted on. After an expand, the list is
@@ -1087,14 +1150,14 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
-			final PlaylistManagerStatus status = Audio520154_PlaylistManager.readStatus(this);
+			AdManager.reset();
+			final PlaylistStatus status = Audio520154_PlaylistManager.readStatus(this);
 
-			if (status == PlaylistManagerStatus.EXPANDED)
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 			}
-			else if (status == PlaylistManagerStatus.SAVED)
+			else if (status == PlaylistStatus.SAVED)
 			{
 				loadPlaylist(86400000L);
 			}
@@ -1207,9 +1270,9 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String status = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 
 					// The no_track placeholder is not shared as a title. The fallback chain is
 					// service title, then the playlist's current item, then the theme color name.
@@ -1219,20 +1282,20 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl())
+					if (currentItem != null && currentItem.shouldShareLink())
 					{
 						if (status.length() > 0)
 						{
 							status = status + " ";
 						}
-						status = status + currentItem.url;
+						status = status + currentItem.uri;
 					}
 				}
 				else
 				{
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						AudioItem currentItem = playlist.currentItem();
+						AudioItem currentItem = playlist.getCurrentItem();
 						status = describeTrack(currentItem);
 					}
 				}
@@ -1304,12 +1367,12 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 	{
 		if (textColor == -1)
 		{
-			int themeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0)
 			{
-				Context context = ThemeUtils.themedContext(this, themeResId);
-				textColor = ThemeUtils.getThemeColor(context);
+				Context context = ThemeUtils.getThemedContext(this, themeResId);
+				textColor = ThemeUtils.getTextColor(context);
 				activeIconColor = textColor;
 			}
 		}
@@ -1318,11 +1381,11 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 			activeIconColor = textColor;
 		}
 		inactiveIconColor = activeIconColor;
-		int themeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0)
 		{
-			inactiveIconColor = ThemeUtils.adjustColor(ThemeUtils.themedContext(this, themeResId), activeIconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeIconColor);
 		}
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
 		if (playImageView != null)
@@ -1451,6 +1514,12 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1494,27 +1563,29 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater li = LayoutInflater.from(this);
 			trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this);
-			adb.a(R.string.track_info_dialog_title);
-			adb.a(trackInfoView);
-			adb.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
+			adb.setTitle(R.string.track_info_dialog_title);
+			adb.setView(trackInfoView);
+			adb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override public void onClick(DialogInterface dialog, int which)
 				{
 					// Both closing paths clear showingTrackInfo. onSaveInstanceState then stops
 					// saving scroll data, and onCreate no longer forces a fresh playlist load.
 					showingTrackInfo = false;
+					unlockOrientation();
 				}
 			});
-			adb.a(new DialogInterface.OnCancelListener()
+			adb.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override public void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
+					unlockOrientation();
 				}
 			});
 
-			return adb.c();
+			return adb.create();
 		}
 		else if (id == 3) // loading track info
 		{
@@ -1759,21 +1830,21 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 
 			if (track != null)
 			{
-				if (track.stream.isLive())
+				if (track.type.isLiveStream())
 				{
 					// A live stream is queried remotely unless its url equals lastBadHtml. In that
 					// case empty stats are shown at once.
-					if (isNewMetadata(track.url))
+					if (isNewMetadata(track.uri))
 					{
 						gettingTrackInfo = track;
 						Audio520154$16 listener = new Audio520154$16(this, track);
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						metadataTask = remoteTask;
-						remoteTask.execute(track.url);
+						remoteTask.execute(track.uri);
 					}
 					else
 					{
-						showTrackInfo(track, StreamStats.empty());
+						showStreamMetaInfoAsTags(track, StreamStats.empty());
 					}
 				}
 				else
@@ -1787,7 +1858,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 						metadataTask = infoTask;
 						try
 						{
-							String assetFileName = track.url;
+							String assetFileName = track.uri;
 							// An asset url is relative to the playlist folder. A folder "music"
 							// and url "a.mp3" open "music/a.mp3".
 							String folder = playlist.folder;
@@ -1817,7 +1888,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 					{
 						FileInfoTask fileTask = new FileInfoTask(listener);
 						metadataTask = fileTask;
-						fileTask.execute(track.url);
+						fileTask.execute(track.uri);
 					}
 				}
 			}
@@ -1868,7 +1939,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
@@ -1900,7 +1971,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// OK and Cancel share one listener, which tells them apart by the button constant.
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	@Override public void onClick(View view)
 	{
@@ -1915,7 +1986,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
+				audioService.startPosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 				// With no playlist, play starts at track 0.
@@ -2028,7 +2099,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = type;
 		pendingPermissionTrack = trackIndex;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 		{
@@ -2259,7 +2330,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 
 			if (selectedItem != null)
 			{
-				if (selectedItem.stream.isLive())
+				if (selectedItem.type.isLiveStream())
 				{
 					String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2357,7 +2428,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 
 			// The service's list is shuffled only when it is not the same list as this one, so one
 			// list is not shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameAs(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -2487,12 +2558,12 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && owner.audioCacheService != null)
 			{
 				boolean isWifi = ConnectivityUtils.isWifiConnected();
-				boolean isOnline = ConnectivityUtils.isOnline();
+				boolean isOnline = ConnectivityUtils.isNetworkAvailable();
 
 				if (owner.audioService != null)
 				{
 					boolean alreadySelected = playlist.matches(owner.audioService.getPlaylist());
-					AudioItem selectedItem = (alreadySelected ? owner.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem selectedItem = (alreadySelected ? owner.audioService.getCurrentItem() : AudioItem.empty());
 					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -2501,8 +2572,8 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							String itemUrl = item.url;
-							boolean isCurrentItem = item.isSameAs(selectedItem);
+							String itemUrl = item.uri;
+							boolean isCurrentItem = item.isSameTrack(selectedItem);
 							boolean isCached = owner.audioCacheService.hasItem(itemUrl);
 
 							if (isCached)
@@ -2518,9 +2589,9 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 									// DOWNLOADED entry drops to NONE.
 									if (isWifi)
 									{
-										if (owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											fileExists = new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+											fileExists = new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 										}
 									}
 									if (fileExists == false) // item not downloaded
@@ -2535,9 +2606,9 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 
 									if (isWifi)
 									{
-										if (owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											fileExists = new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+											fileExists = new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 										}
 									}
 									if (fileExists == true)
@@ -2556,9 +2627,9 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 								// online, and only for remote items that are not live streams.
 								if (isOnline && cacheItemState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.stream.isLive())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
-										owner.audioCacheService.downloadFile(item.url);
+										owner.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
@@ -2609,7 +2680,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 
 							if (owner.audioCacheService.hasItem(itemUrl))
 							{
@@ -2621,9 +2692,9 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 
 									if (isWifi)
 									{
-										if (owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											fileExists = new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+											fileExists = new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 										}
 									}
 									if (fileExists == false) // item not downloaded
@@ -2638,9 +2709,9 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 
 									if (isWifi)
 									{
-										if (owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											fileExists = new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+											fileExists = new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 										}
 									}
 									if (fileExists == true)
@@ -2712,7 +2783,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 		{
 			seekBar.setEnabled(true);
 
-			if (audioService.hasTrack())
+			if (audioService.isPrepared())
 			{
 				seekBar.setMax(audioService.getDuration());
 
@@ -2720,7 +2791,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 				// the placeholder is shown. This keeps newer now-playing text.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String currentTime = "0:00";
@@ -3001,10 +3072,10 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
 
-				// Auto play starts only if the service is preparing, or is paused on another
+				// Auto play starts only if the service is stopped, or is paused on another
 				// playlist. Otherwise the service keeps what it is doing, but the requested index
 				// is still consumed.
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches)) // this handles auto play
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) // this handles auto play
 				{
 					playTrack(autoPlayTrackIndex);
 				}
@@ -3015,7 +3086,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches)) // this handles auto play
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) // this handles auto play
 				{
 					playTrack(0);
 				}
@@ -3085,7 +3156,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.soldeno.sabyan.gambus.extra.TRACK_INDEX", index);
@@ -3110,11 +3181,11 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.soldeno.sabyan.gambus.Audio520154.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio520154_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio520154/playlist_959503_245788_520154";
+		expander.playlistId = "Audio520154/playlist_959503_245788_520154";
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.playlistManagerClass = getClass().getName();
 		Audio520154_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILES_RES_ID", R.array.Audio520154_track_files);
 		intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio520154_track_titles);
@@ -3129,7 +3200,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// With no refresh item yet, progressRunning becomes true. This records that the spinner is
 		// still owed, and onCreateOptionsMenu starts it once the item exists.
@@ -3139,7 +3210,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -3152,7 +3223,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.sync();
 
 				if (!servicePlaylist.isSameInstance((Object)playlist))
 				{
@@ -3176,7 +3247,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3189,10 +3260,10 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -3232,7 +3303,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 					if (autoPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerControls();
 
@@ -3270,7 +3341,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 					if (autoPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even if the manager returned no playlist.
@@ -3285,9 +3356,9 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 
 				if (statusStr != null)
 				{
-					// The status extra must name a PlaylistManagerStatus. Only ERROR_EXPANDING
+					// The status extra must name a PlaylistStatus. Only ERROR_EXPANDING
 					// needs action, because it must stop the refresh spinner.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStr);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
 					switch (status)
 					{
 						case ERROR_LOADING:
@@ -3355,7 +3426,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();

@@ -103,7 +103,7 @@ public class Audio520154_PlaylistManager extends IntentService {
 
 				// Returns null without changing the status, so it stays LOADING. The caller sorts
 				// out cancelled from not loaded.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return result;
 				}
 
@@ -338,12 +338,12 @@ public class Audio520154_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// The expanded playlist keeps the id, name and metadata of the
+								// The expanded playlist keeps the id, name, folder, modes and player state of the
 								// current one and gets the tracks from the four resource arrays.
-								this.expander.description = playlist.description;
-								this.expander.author = playlist.author;
-								this.expander.category = playlist.category;
-								this.expander.artwork = playlist.artwork;
+								this.expander.folder = playlist.folder;
+								this.expander.shuffleMode = playlist.shuffleMode;
+								this.expander.repeatMode = playlist.repeatMode;
+								this.expander.playerState = playlist.playerState;
 								result = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -59,6 +59,17 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		return cache;
 	}
 
+	// The file a registered map keeps for uri, or null: AudioService plays it instead of the uri.
+	static String getCachedFile(String uri)
+	{
+		if(uri == null && cacheMaps != null)
+			for(AudioCacheMap map : cacheMaps.values())
+				if(map.isCached(uri) && new File(map.getPath(uri)).exists())
+					return map.getPath(uri);
+
+		return null;
+	}
+
 	LocalBroadcastManager localBroadcastManager;
 	AudioCacheMap cache;
 
@@ -101,7 +112,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 					saveIntent.setAction("com.soldeno.sabyan.gambus.AudioCache.broadcast.SAVED");
 					saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					saveIntent.putExtra("com.soldeno.sabyan.gambus.extra.FILENAME", filename);
-					localBroadcastManager.a(saveIntent);
+					localBroadcastManager.sendBroadcast(saveIntent);
 
 					savingFilename = "";
 
@@ -434,7 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 				{
 					String filePath = intent.getStringExtra("com.soldeno.sabyan.gambus.extra.TO_PATH");
 
-					cache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADING);
+					cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
 
 					// Store the uris that are currently downloading
 					addPendingDownload(fromUri);
@@ -445,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 					downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					downloadIntent.putExtra("com.soldeno.sabyan.gambus.extra.FROM_URI", fromUri);
 					downloadIntent.putExtra("com.soldeno.sabyan.gambus.extra.TO_PATH", filePath);
-					localBroadcastManager.a(downloadIntent);
+					localBroadcastManager.sendBroadcast(downloadIntent);
 				}
 			}
 
@@ -460,7 +471,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 						String filePath = intent.getStringExtra("com.soldeno.sabyan.gambus.extra.TO_PATH");
 
 						cache.setPersistent(fromUri, true);
-						cache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
+						cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
 						if(intent.getBooleanExtra("com.soldeno.sabyan.gambus.extra.AUTOPLAY", false))
 						{
@@ -577,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
 				if(fromUri != null && fromUri.length() > 0 && (matchesCurrentPlaylist || cache.hasEntry(fromUri)))
 				{
-					cache.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
+					cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 
 					if(matchesCurrentPlaylist || isPendingDownload(fromUri))
 					{
@@ -609,7 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 				if(fromUri != null && fromUri.length() > 0 && (matchesCurrentPlaylist || cache.hasEntry(fromUri)))
 				{
 					// Mark the item as having an error
-					cache.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
+					cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
 
 					String errorMessage = intent.getStringExtra("com.soldeno.sabyan.gambus.extra.ERROR_MESSAGE");
 
@@ -620,7 +631,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 						errorIntent.setAction("com.soldeno.sabyan.gambus.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						errorIntent.putExtra("com.soldeno.sabyan.gambus.extra.FILE", errorMessage);
-						localBroadcastManager.a(errorIntent);
+						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else
 					{
@@ -672,7 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	private AudioCacheInterface.StatusListener statusListener = new AudioCacheInterface.StatusListener()
 	{
 		@Override
-		public void onStatusChanged(String fromUri, CacheItem.CacheItemStatus status)
+		public void onStatusChanged(String fromUri, CacheItem.CacheState status)
 		{
 			// Any status change counts as an unsaved modification and is rebroadcast to local
 			// listeners.
@@ -683,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 			intentStatus.addCategory(Intent.CATEGORY_DEFAULT);
 			intentStatus.putExtra("com.soldeno.sabyan.gambus.extra.STATUS", status.name());
 			intentStatus.putExtra("com.soldeno.sabyan.gambus.extra.FILE", fromUri);
-			localBroadcastManager.a(intentStatus);
+			localBroadcastManager.sendBroadcast(intentStatus);
 
 			if(statusCallback != null)
 				statusCallback.onStatusChanged(fromUri, status);
@@ -1133,7 +1144,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 					String filePath = cache.getPath(fromUri);
 					if(new File(filePath).exists())
 					{
-						cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
+						cache.setStatus(fromUri, CacheItem.CacheState.READY);
 
 						// Broadcast that the file is already downloaded
 						Intent alreadyIntent = new Intent();
@@ -1141,7 +1152,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 						alreadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						alreadyIntent.putExtra("com.soldeno.sabyan.gambus.extra.FROM_URI", fromUri);
 						alreadyIntent.putExtra("com.soldeno.sabyan.gambus.extra.TO_PATH", filePath);
-						localBroadcastManager.a(alreadyIntent);
+						localBroadcastManager.sendBroadcast(alreadyIntent);
 
 						success = true;
 					}
@@ -1149,7 +1160,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
 				if(!success && NetworkUtils.isConnected())
 				{
-					cache.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
+					cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
 					File cachePath = new File(cache.getDirectory());
 					// The directory must exist before the downloader writes into it. If it already
@@ -1211,11 +1222,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	{
 		if(cache != null && key != null && key.length() > 0)
 		{
-			CacheItem.CacheItemStatus downloadStatus = cache.getStatus(key);
+			CacheItem.CacheState downloadStatus = cache.getStatus(key);
 
 			// Only queued or running downloads are cancelled. Status and counters change when the
 			// downloader's CANCELLED broadcast arrives.
-			if(downloadStatus == CacheItem.CacheItemStatus.QUEUED || downloadStatus == CacheItem.CacheItemStatus.DOWNLOADING)
+			if(downloadStatus == CacheItem.CacheState.QUEUED || downloadStatus == CacheItem.CacheState.DOWNLOADING)
 			{
 				// Submit cancellation request
 				Intent downloaderIntent = new Intent("com.soldeno.sabyan.gambus.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
@@ -1258,7 +1269,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 									// reports success. When the file is already missing, the reset
 									// happens at once in the else branch.
 									cache.setPersistent(fromUri, false);
-									cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
+									cache.setStatus(fromUri, CacheItem.CacheState.READY);
 
 									broadcastDeleted(fromUri, filePath);
 								}
@@ -1276,7 +1287,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 					else
 					{
 						cache.setPersistent(fromUri, false);
-						cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
+						cache.setStatus(fromUri, CacheItem.CacheState.READY);
 					}
 				}
 
@@ -1301,7 +1312,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	}
 
 	@Override
-	public void setItemStatus(String key, CacheItem.CacheItemStatus status)
+	public void setItemStatus(String key, CacheItem.CacheState status)
 	{
 		if(cache != null)
 			cache.setStatus(key, status);
@@ -1341,7 +1352,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		intentLoaded.setAction("com.soldeno.sabyan.gambus.AudioCache.broadcast.LOADED");
 		intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 		intentLoaded.putExtra("com.soldeno.sabyan.gambus.extra.FILENAME", filename);
-		localBroadcastManager.a(intentLoaded);
+		localBroadcastManager.sendBroadcast(intentLoaded);
 	}
 
 	void broadcastLoadCancelled(String filename)
@@ -1350,7 +1361,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		intentCancelled.setAction("com.soldeno.sabyan.gambus.AudioCache.broadcast.CANCELLED");
 		intentCancelled.addCategory(Intent.CATEGORY_DEFAULT);
 		intentCancelled.putExtra("com.soldeno.sabyan.gambus.extra.FILENAME", filename);
-		localBroadcastManager.a(intentCancelled);
+		localBroadcastManager.sendBroadcast(intentCancelled);
 	}
 
 	void broadcastDeleted(final String key, final String filePath)
@@ -1360,7 +1371,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		intentBroadcast.putExtra("com.soldeno.sabyan.gambus.extra.FROM_URI", key);
 		intentBroadcast.putExtra("com.soldeno.sabyan.gambus.extra.TO_PATH", filePath);
-		localBroadcastManager.a(intentBroadcast);
+		localBroadcastManager.sendBroadcast(intentBroadcast);
 	}
 
 	void broadcastDownloaded(String key, String filePath)
@@ -1371,7 +1382,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		downloadedIntent.putExtra("com.soldeno.sabyan.gambus.extra.FROM_URI", key);
 		downloadedIntent.putExtra("com.soldeno.sabyan.gambus.extra.TO_PATH", filePath);
-		localBroadcastManager.a(downloadedIntent);
+		localBroadcastManager.sendBroadcast(downloadedIntent);
 	}
 
 	void broadcastError()
@@ -1380,7 +1391,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		errorIntent.setAction("com.soldeno.sabyan.gambus.AudioCache.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra("com.soldeno.sabyan.gambus.extra.FILE", "");
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	void broadcastErrorMessage(String lastFileName, String message)
@@ -1390,7 +1401,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra("com.soldeno.sabyan.gambus.extra.ERROR_MESSAGE", message);
 		errorIntent.putExtra("com.soldeno.sabyan.gambus.extra.FILE", lastFileName);
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	// Notifications api

@@ -1,0 +1,315 @@
+package com.soldeno.sabyan.gambus;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+/** Audio520154 as a user tries it, with its shipped playlist: Intro (asset), Track Four (file), Live (stream). */
+@RunWith(RobolectricTestRunner.class)
+public class Audio520154Test {
+    private static final String FILE = "http://localhost:8089/track-4.wav";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private ServiceController<AudioService> player;
+    private ServiceController<AudioCacheService> cache;
+    private ActivityController<Audio520154> controller;
+    private Audio520154 screen;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        player = Robolectric.buildService(AudioService.class).create();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        wire(new Intent(AudioService.ACTION_START, null, app, AudioService.class), player.get());
+        wire(new Intent(app, AudioCacheService.class), cache.get());
+        start();
+    }
+
+    @After
+    public void tearDown() {
+        player.destroy();
+        cache.destroy();
+    }
+
+    private void wire(Intent intent, android.app.Service service) {
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(Audio520154.class).setup();
+        screen = controller.get();
+        settle();
+    }
+
+    /** Runs what the screen asked of the player service, then lets the player prepare. */
+    private void settle() {
+        for (Intent i : shadowApp.getAllStartedServices())
+            if (i.getComponent().getClassName().equals(AudioService.class.getName()))
+                player.get().onStartCommand(i, 0, 1);
+        shadowApp.clearStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private View view(int id) {
+        return screen.findViewById(id);
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        settle();
+    }
+
+    private View row(int position) {
+        return ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The row's long-press menu entry of the given group (action), or null when not offered. */
+    private MenuItem entry(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group)
+                return menu.getItem(i);
+        return null;
+    }
+
+    private void choose(int position, int group) {
+        screen.onContextItemSelected(entry(position, group));
+        settle();
+    }
+
+    private String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private Intent startedService(Class<?> service) {
+        for (Intent i : shadowApp.getAllStartedServices())
+            if (i.getComponent().getClassName().equals(service.getName()))
+                return i;
+        return null;
+    }
+
+    @Test
+    public void listShowsThePlaylistTitles() {
+        assertEquals("Intro", text(row(0), R.id.row_title));
+        assertEquals("Track Four", text(row(1), R.id.row_title));
+        assertEquals("Live", text(row(2), R.id.row_title));
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsFollow() {
+        row(0).performClick();
+        settle();
+        assertTrue(player.get().isPlaying());
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+        assertEquals(View.GONE, view(R.id.play).getVisibility());
+        assertEquals("Intro", text(screen.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void controlsActOnTheService() {
+        row(0).performClick();
+        settle();
+        click(R.id.pause);
+        assertTrue(player.get().isPaused());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(player.get().isPlaying());
+        click(R.id.next);
+        assertEquals("Track Four", player.get().getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Intro", player.get().getCurrentItem().title);
+        click(R.id.stop);
+        assertTrue(player.get().isStopped());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void seekBarMovesPlayback() {
+        row(0).performClick();
+        settle();
+        SeekBar bar = (SeekBar) view(R.id.seekbar);
+        assertEquals(60000, bar.getMax());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        assertTrue(player.get().getPosition() >= 30000);
+        assertEquals("0:30", text(screen.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleAndAreKeptAfterRecreation() {
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        controller.recreate();
+        screen = controller.get();
+        settle();
+        // The next press goes on from the kept modes.
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void optionsMenuSharesTheNowPlayingTextAndStops() {
+        row(0).performClick();
+        settle();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Intro", share.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        settle();
+        assertTrue(player.get().isStopped());
+    }
+
+    @Test
+    public void trackInfoShowsTagsOfAFileAndLocksTheScreenWhileShown() {
+        ShadowMediaMetadataRetriever.addMetadata(FILE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sabyan");
+        choose(1, 6);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Track Four", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Sabyan", text(info.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, screen.getRequestedOrientation());
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, screen.getRequestedOrientation());
+    }
+
+    @Test
+    public void trackInfoShowsTheStatsOfTheLiveStream() throws IOException {
+        // The shipped stream's host, localhost:8089, is reached through a proxy that is this server.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>3,1,5,32,2,128,Song A</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        ProxySelector previous = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.HTTP, server.getAddress()));
+            }
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
+        try {
+            choose(2, 6);
+        } finally {
+            ProxySelector.setDefault(previous);
+            server.stop(0);
+        }
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(text(info, R.id.title_text).endsWith("Song A"));
+        String stats = text(info, R.id.shoutcast_text);
+        assertTrue(stats, stats.startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(stats, stats.contains(screen.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void alarmAsksForSettingsAndStorageThenStartsSetRingtoneService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowSettings.ShadowSystem.setCanWrite(app, false);
+        choose(0, 3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        ShadowSettings.ShadowSystem.setCanWrite(app, true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+        assertNull(startedService(SetRingtoneService.class));
+        shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent set = startedService(SetRingtoneService.class);
+        assertEquals(4, set.getIntExtra("com.soldeno.sabyan.gambus.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Intro", ((AudioItem) set.getParcelableExtra("com.soldeno.sabyan.gambus.SetRingtoneService.AUDIO_ITEM")).title);
+    }
+
+    @Test
+    public void shareSendsTheTrackText() {
+        choose(1, 4);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to Track Four " + FILE, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadCancelAndDeleteActOnTheCache() throws IOException {
+        assertNull(entry(0, 12)); // an asset is not downloaded
+        assertNull(entry(2, 12)); // nor is a live stream
+        choose(1, 12);
+        assertEquals(FILE, startedService(FileDownloader.class).getStringExtra("com.soldeno.sabyan.gambus.extra.FROM_URI"));
+        assertNull(entry(1, 12));
+        choose(1, 13);
+        assertEquals("com.soldeno.sabyan.gambus.FileDownloader.action.CANCEL", startedService(FileDownloader.class).getAction());
+
+        // As when the download has finished: the file is kept in the cache.
+        File file = new File(cache.get().getFilePath(FILE));
+        assertTrue(file.createNewFile());
+        cache.get().setItemPersistent(FILE, true);
+        assertNull(entry(1, 13));
+        choose(1, 19);
+        assertFalse(file.exists());
+        assertFalse(cache.get().isCached(FILE));
+    }
+
+    @Test
+    public void actionOnAnInvalidRowShowsItsErrorToast() {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onContextItemSelected(menu.add(4, 99, 0, "Share"));
+        assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+    }
+}
