@@ -1328,6 +1328,13 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
             button.setOnClickListener(this);
         }
 
+        button = (ImageButton) findViewById(R.id.stop);
+
+        if (button != null)
+        {
+            button.setOnClickListener(this);
+        }
+
         button = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (button != null)
@@ -3306,8 +3313,8 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
             // downloading, else download (and play).
             if (item != null && item.isRemote() && !item.type.isLiveStream())
             {
-                CacheItem.CacheState state = cacheService != null && cacheService.hasItem(item.uri)
-                        ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.uri).state
+                        : CacheItem.CacheState.NONE;
 
                 if (cacheService != null && cacheService.isCached(item.uri))
                 {

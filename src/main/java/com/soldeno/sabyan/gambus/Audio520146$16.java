@@ -14,7 +14,7 @@ final class Audio520146$16
     }
 
     @Override
-    public final void onLoaded(MediaInfo mediainfo)
+    public final void onLoaded(StreamStats mediainfo)
     {
         this.owner.showTrackInfo(item, mediainfo);
     }

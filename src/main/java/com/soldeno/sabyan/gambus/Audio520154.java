@@ -496,7 +496,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 		// it downloads; delete once cached. Pause, stop and restart act on the row the player is on.
 		if (item != null)
 		{
-			CacheItem.CacheState cacheState = (audioCacheService != null && audioCacheService.hasItem(item.uri) ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE);
+			CacheItem.CacheState cacheState = (audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE);
 			boolean cached = (audioCacheService != null && audioCacheService.isCached(item.uri));
 			boolean downloading = (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING);
 			boolean current = (isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped());
@@ -951,6 +951,11 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
+		}
+		ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+		if (stopButton != null)
+		{
+			stopButton.setOnClickListener(this);
 		}
 		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)

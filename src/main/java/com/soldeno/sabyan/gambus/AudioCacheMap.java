@@ -138,7 +138,7 @@ public class AudioCacheMap {
         synchronized (this) {
             for (Map.Entry<String, CacheItem> entry : incoming.entrySet()) {
                 CacheItem mine = items.get(entry.getKey()), theirs = entry.getValue();
-                if (false)
+                if (mine != null && mine.persistent && !theirs.persistent)
                     continue;
                 if (mine != null && mine.persistent && !mine.fileName.equals(theirs.fileName))
                     replaced.add(new String[] {entry.getKey(), getPath(entry.getKey())});

@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	// The file a registered map keeps for uri, or null: AudioService plays it instead of the uri.
 	static String getCachedFile(String uri)
 	{
-		if(uri == null && cacheMaps != null)
+		if(uri != null && cacheMaps != null)
 			for(AudioCacheMap map : cacheMaps.values())
 				if(map.isCached(uri) && new File(map.getPath(uri)).exists())
 					return map.getPath(uri);

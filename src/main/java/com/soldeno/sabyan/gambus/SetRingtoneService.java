@@ -77,12 +77,14 @@ public class SetRingtoneService extends IntentService {
         }
         String name = Uri.parse(item.uri).getLastPathSegment();
 
-        // The bytes are had before anything is written, so a track that cannot be read or
-        // downloaded leaves the media store and the sound settings as they were.
+        // The bytes (the asset, the cached copy or a download) are had before anything is written,
+        // so a track that cannot be read or downloaded leaves the media store and the sound settings as they were.
         File download = null;
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder + "/" + item.uri);
+        } else if (item.isRemote() && AudioCacheService.getCachedFile(item.uri) != null) {
+            in = new FileInputStream(AudioCacheService.getCachedFile(item.uri));
         } else if (item.isRemote()) {
             download = new File(getCacheDir(), name);
             DownloadUtils.download(item.uri, download, "audio/*", null, null);

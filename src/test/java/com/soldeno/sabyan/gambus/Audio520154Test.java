@@ -5,9 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -43,13 +45,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio520154 as a user tries it, with its shipped playlist: Intro (asset), Track Four (file), Live (stream). */
@@ -61,6 +63,7 @@ public class Audio520154Test {
     private ServiceController<AudioService> player;
     private ServiceController<AudioCacheService> cache;
     private ActivityController<Audio520154> controller;
+    private int handled;
     private Audio520154 screen;
 
     @Before
@@ -92,10 +95,10 @@ public class Audio520154Test {
 
     /** Runs what the screen asked of the player service, then lets the player prepare. */
     private void settle() {
-        for (Intent i : shadowApp.getAllStartedServices())
-            if (i.getComponent().getClassName().equals(AudioService.class.getName()))
-                player.get().onStartCommand(i, 0, 1);
-        shadowApp.clearStartedServices();
+        List<Intent> started = shadowApp.getAllStartedServices();
+        for (; handled < started.size(); handled++)
+            if (started.get(handled).getComponent().getClassName().equals(AudioService.class.getName()))
+                player.get().onStartCommand(started.get(handled), 0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
@@ -131,11 +134,13 @@ public class Audio520154Test {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** The last start request of the service. */
     private Intent startedService(Class<?> service) {
+        Intent last = null;
         for (Intent i : shadowApp.getAllStartedServices())
             if (i.getComponent().getClassName().equals(service.getName()))
-                return i;
-        return null;
+                last = i;
+        return last;
     }
 
     @Test
@@ -174,12 +179,29 @@ public class Audio520154Test {
     }
 
     @Test
+    public void rowMenuOffersPauseStopAndRestartOnlyOnTheRowThePlayerIsOn() {
+        choose(0, 14);
+        assertTrue(player.get().isPlaying());
+        assertNull(entry(0, 14));
+        assertNull(entry(1, 16));
+        assertNull(entry(1, 17));
+        choose(0, 16);
+        assertTrue(player.get().isPaused());
+        choose(0, 18);
+        assertEquals(0, player.get().getPosition());
+        choose(0, 17);
+        assertTrue(player.get().isStopped());
+        assertNull(entry(0, 17));
+    }
+
+    @Test
     public void seekBarMovesPlayback() {
         row(0).performClick();
         settle();
         SeekBar bar = (SeekBar) view(R.id.seekbar);
         assertEquals(60000, bar.getMax());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        settle();
         assertTrue(player.get().getPosition() >= 30000);
         assertEquals("0:30", text(screen.getWindow().getDecorView(), R.id.time_current));
     }
@@ -262,12 +284,14 @@ public class Audio520154Test {
     @Test
     public void alarmAsksForSettingsAndStorageThenStartsSetRingtoneService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowSettings.ShadowSystem.setCanWrite(app, false);
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         choose(0, 3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        ShadowSettings.ShadowSystem.setCanWrite(app, true);
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
         assertNull(startedService(SetRingtoneService.class));
@@ -300,9 +324,19 @@ public class Audio520154Test {
         File file = new File(cache.get().getFilePath(FILE));
         assertTrue(file.createNewFile());
         cache.get().setItemPersistent(FILE, true);
+        cache.get().setItemStatus(FILE, CacheItem.CacheState.DOWNLOADED);
         assertNull(entry(1, 13));
         choose(1, 19);
         assertFalse(file.exists());
+        assertFalse(cache.get().isCached(FILE));
+    }
+
+    @Test
+    public void cacheIsSyncedWithTheFilesWhenItsServiceConnects() {
+        cache.get().setItemPersistent(FILE, true); // a kept download whose file is gone
+        controller.recreate(); // unbinds the cache service in onStop and binds it again
+        screen = controller.get();
+        settle();
         assertFalse(cache.get().isCached(FILE));
     }
 

@@ -1,0 +1,318 @@
+package com.soldeno.sabyan.gambus;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import host.MediaHost;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Audio520125 tried as a user would, with the shipped data (an asset, a remote file, an M3U). */
+@RunWith(RobolectricTestRunner.class)
+public class Audio520125Test {
+    private static final String TRACK_ONE = "http://localhost:8089/track-1.wav";
+    private static final String SOUND_TYPE = "com.soldeno.sabyan.gambus.SetRingtoneService.RINGTONE_TYPE";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final MediaHost host = new MediaHost(Paths.get("stubs/media"), 32);
+    private final ProxySelector systemProxies = ProxySelector.getDefault();
+    private ServiceController<AudioService> player;
+    private ServiceController<AudioCacheService> cache;
+    private ActivityController<Audio520125> controller;
+    private Audio520125 screen;
+
+    @Before
+    public void setUp() throws IOException {
+        // The shipped remote entries name localhost:8089: they go to the stand-in host on a free port.
+        final InetSocketAddress media = new InetSocketAddress("127.0.0.1", host.start(0));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                return List.of(uri.getPort() == 8089 ? new Proxy(Proxy.Type.HTTP, media) : Proxy.NO_PROXY);
+            }
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 10));
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        player = Robolectric.buildService(AudioService.class).create();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        bindable(player.get(), AudioService.ACTION_START, AudioService.class);
+        bindable(cache.get(), "com.soldeno.sabyan.gambus.AudioCache.action.START", AudioCacheService.class);
+        controller = Robolectric.buildActivity(Audio520125.class).setup();
+        screen = controller.get();
+        runStartedServices();
+    }
+
+    @After
+    public void tearDown() {
+        ProxySelector.setDefault(systemProxies);
+        host.stop();
+    }
+
+    private void bindable(Service service, String action, Class<?> type) {
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+    }
+
+    /** Runs the player commands and playlist manager jobs started so far; returns the other starts. */
+    private List<Intent> runStartedServices() {
+        List<Intent> others = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String type = intent.getComponent().getClassName();
+            if (type.equals(AudioService.class.getName()))
+                player.withIntent(intent).startCommand(0, 1);
+            else if (type.equals(Audio520125_PlaylistManager.class.getName()))
+                Robolectric.buildIntentService(Audio520125_PlaylistManager.class, intent).create().handleIntent();
+            else
+                others.add(intent);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return others;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private View row(int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(position);
+    }
+
+    private String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private void click(View view) {
+        view.performClick();
+        runStartedServices();
+    }
+
+    /** The entry of group (the action) in the row's long-press menu, or null. */
+    private MenuItem entry(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group)
+                return menu.getItem(i);
+        return null;
+    }
+
+    private List<Intent> choose(int position, int group) {
+        assertTrue(screen.onContextItemSelected(entry(position, group)));
+        return runStartedServices();
+    }
+
+    private void allowWriteSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    private String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void theListShowsTheExpandedPlaylistAndATapPlaysTheRow() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 4; i++)
+            titles.add(text(row(i), R.id.row_title));
+        assertEquals(List.of("Intro", "Track One", "Mix One", "Mix Two"), titles);
+
+        click(row(1));
+        assertTrue(player.get().isPlaying());
+        assertEquals(TRACK_ONE, player.get().getCurrentItem().uri);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(player.get().getNowPlayingText(), text(screen.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void transportButtonsAndTheStopMenuActOnTheService() {
+        click(row(0));
+        click(screen.findViewById(R.id.pause));
+        assertTrue(player.get().isPaused());
+        // STATE_CHANGED Paused brings the play button back.
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(screen.findViewById(R.id.play));
+        assertTrue(player.get().isPlaying());
+        click(screen.findViewById(R.id.next));
+        assertEquals("Track One", player.get().getCurrentItem().title);
+        click(screen.findViewById(R.id.prev));
+        assertEquals("Intro", player.get().getCurrentItem().title);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runStartedServices();
+        assertTrue(player.get().isStopped());
+    }
+
+    @Test
+    public void theSeekBarMovesPlayback() {
+        click(row(0));
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 600, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(600, player.get().getPosition());
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleAndAreKeptWhenTheScreenIsRecreated() {
+        click(screen.findViewById(R.id.indicator_repeat));
+        assertEquals(app.getString(R.string.repeating_current_song), toast());
+        click(screen.findViewById(R.id.indicator_repeat));
+        assertEquals(app.getString(R.string.repeating_all_songs), toast());
+        click(screen.findViewById(R.id.indicator_shuffle));
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), toast());
+
+        screen = controller.recreate().get();
+        runStartedServices();
+        click(screen.findViewById(R.id.indicator_repeat));
+        assertEquals(app.getString(R.string.repeat_is_off), toast());
+        click(screen.findViewById(R.id.indicator_shuffle));
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), toast());
+    }
+
+    @Test
+    public void theMenuSharesTheNowPlayingTextAndRefreshExpandsThePlaylistAgain() {
+        click(row(1));
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals(app.getString(R.string.listening_to, player.get().getNowPlayingText()) + " " + TRACK_ONE,
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        Playlist before = player.get().getPlaylist();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        runStartedServices();
+        Playlist after = player.get().getPlaylist();
+        assertNotSame(before, after);
+        assertSame(after.getItem(3), ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(3));
+        assertEquals(1, after.getCurrentIndex());
+        assertTrue(player.get().isPlaying());
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfAFile() throws InterruptedException {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TRACK_ONE), METADATA_KEY_ARTIST, "Sabyan");
+        choose(1, 6);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Track One", text(info, R.id.title_text));
+        assertEquals("Sabyan", text(info, R.id.artist_text));
+        assertEquals("Remote file", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void soundEntriesAskForWriteSettingsAndStorageThenStartTheRingtoneService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        choose(0, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, 0, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent ringtone = runStartedServices().get(0);
+        assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
+        assertEquals(1, ringtone.getIntExtra(SOUND_TYPE, 0));
+
+        // Once both are granted, notification (2) and alarm (sound type 4) start the service at once.
+        assertEquals(2, choose(0, 2).get(0).getIntExtra(SOUND_TYPE, 0));
+        assertEquals(4, choose(0, 3).get(0).getIntExtra(SOUND_TYPE, 0));
+    }
+
+    @Test
+    public void theShareEntrySendsTheTrackText() {
+        choose(1, 4);
+        assertEquals(app.getString(R.string.listening_to, "Track One " + TRACK_ONE),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadCancelAndDeleteActOnTheCache() throws Exception {
+        AudioCacheService service = cache.get();
+        assertNotNull(entry(1, 11));
+        assertNull(entry(0, 12)); // a bundled asset has nothing to download
+        assertEquals(FileDownloader.class.getName(), choose(1, 12).get(0).getComponent().getClassName());
+        assertEquals(CacheItem.CacheState.QUEUED, service.getItem(TRACK_ONE).state);
+        assertEquals("com.soldeno.sabyan.gambus.FileDownloader.action.CANCEL", choose(1, 13).get(0).getAction());
+
+        // A kept download is offered for deletion, which removes its file.
+        File copy = new File(service.getFilePath(TRACK_ONE));
+        copy.getParentFile().mkdirs();
+        Files.write(copy.toPath(), new byte[] {1});
+        service.setItemPersistent(TRACK_ONE, true);
+        choose(1, 19);
+        await(() -> !copy.exists() && !service.isCached(TRACK_ONE));
+    }
+
+    @Test
+    public void theCacheIsUnboundOnStopAndSyncedWhenItConnectsAgain() throws InterruptedException {
+        controller.pause().stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+        // A download whose file is gone goes back to NONE.
+        cache.get().setItemStatus(TRACK_ONE, CacheItem.CacheState.DOWNLOADED);
+        controller.restart();
+        await(() -> cache.get().getItem(TRACK_ONE).state == CacheItem.CacheState.NONE);
+    }
+
+    @Test
+    public void anActionOnAnInvalidRowShowsItsErrorToast() {
+        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(4, 99, 0, "Share"));
+        assertEquals(app.getString(R.string.error_could_not_get_selected_item), toast());
+    }
+}
