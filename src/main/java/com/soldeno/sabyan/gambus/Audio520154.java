@@ -1090,7 +1090,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 		// The cache service is bound alongside the player and unbound with it in onStop.
 		if (!cacheServiceBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.soldeno.sabyan.gambus.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only if not already registered. onStop unregisters it and
 		// sets it back to null.

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,14 +14,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -34,104 +29,23 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.time.Duration;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppOpsManager;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio520154 as a user tries it, with its shipped playlist: Intro (asset), Track Four (file), Live (stream). */
 @RunWith(RobolectricTestRunner.class)
-public class Audio520154Test {
+public class Audio520154Test extends ScreenHarness<Audio520154> {
     private static final String FILE = "http://localhost:8089/track-4.wav";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ShadowApplication shadowApp = shadowOf(app);
-    private ServiceController<AudioService> player;
-    private ServiceController<AudioCacheService> cache;
-    private ActivityController<Audio520154> controller;
-    private int handled;
-    private Audio520154 screen;
 
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        player = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        wire(new Intent(AudioService.ACTION_START, null, app, AudioService.class), player.get());
-        wire(new Intent(app, AudioCacheService.class), cache.get());
-        start();
-    }
-
-    @After
-    public void tearDown() {
-        player.destroy();
-        cache.destroy();
-    }
-
-    private void wire(Intent intent, android.app.Service service) {
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-    }
-
-    private void start() {
-        controller = Robolectric.buildActivity(Audio520154.class).setup();
-        screen = controller.get();
-        settle();
-    }
-
-    /** Runs what the screen asked of the player service, then lets the player prepare. */
-    private void settle() {
-        List<Intent> started = shadowApp.getAllStartedServices();
-        for (; handled < started.size(); handled++)
-            if (started.get(handled).getComponent().getClassName().equals(AudioService.class.getName()))
-                player.get().onStartCommand(started.get(handled), 0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private View view(int id) {
-        return screen.findViewById(id);
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        settle();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The row's long-press menu entry of the given group (action), or null when not offered. */
-    private MenuItem entry(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == group)
-                return menu.getItem(i);
-        return null;
-    }
-
-    private void choose(int position, int group) {
-        screen.onContextItemSelected(entry(position, group));
-        settle();
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    public Audio520154Test() {
+        super(Audio520154.class);
     }
 
     /** The last start request of the service. */
