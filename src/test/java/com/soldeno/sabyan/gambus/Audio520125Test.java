@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,10 +15,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import host.MediaHost;
 import java.io.File;
@@ -33,41 +28,33 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio520125 tried as a user would, with the shipped data (an asset, a remote file, an M3U). */
 @RunWith(RobolectricTestRunner.class)
-public class Audio520125Test {
+public class Audio520125Test extends ScreenHarness<Audio520125> {
     private static final String TRACK_ONE = "http://localhost:8089/track-1.wav";
     private static final String SOUND_TYPE = "com.soldeno.sabyan.gambus.SetRingtoneService.RINGTONE_TYPE";
-    private final Application app = RuntimeEnvironment.getApplication();
     private final MediaHost host = new MediaHost(Paths.get("stubs/media"), 32);
     private final ProxySelector systemProxies = ProxySelector.getDefault();
-    private ServiceController<AudioService> player;
-    private ServiceController<AudioCacheService> cache;
-    private ActivityController<Audio520125> controller;
-    private Audio520125 screen;
 
-    @Before
-    public void setUp() throws IOException {
+    public Audio520125Test() {
+        super(Audio520125.class);
+    }
+
+    @Before @Override
+    public void setUp() throws Exception {
         // The shipped remote entries name localhost:8089: they go to the stand-in host on a free port.
         final InetSocketAddress media = new InetSocketAddress("127.0.0.1", host.start(0));
         ProxySelector.setDefault(new ProxySelector() {
@@ -76,90 +63,26 @@ public class Audio520125Test {
             }
             @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { }
         });
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 10));
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        player = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        bindable(player.get(), AudioService.ACTION_START, AudioService.class);
-        bindable(cache.get(), "com.soldeno.sabyan.gambus.AudioCache.action.START", AudioCacheService.class);
-        controller = Robolectric.buildActivity(Audio520125.class).setup();
-        screen = controller.get();
-        runStartedServices();
+        super.setUp();
     }
 
-    @After
+    @After @Override
     public void tearDown() {
+        super.tearDown();
         ProxySelector.setDefault(systemProxies);
         host.stop();
     }
 
-    private void bindable(Service service, String action, Class<?> type) {
-        Intent intent = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
-    }
-
-    /** Runs the player commands and playlist manager jobs started so far; returns the other starts. */
-    private List<Intent> runStartedServices() {
-        List<Intent> others = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String type = intent.getComponent().getClassName();
-            if (type.equals(AudioService.class.getName()))
-                player.withIntent(intent).startCommand(0, 1);
-            else if (type.equals(Audio520125_PlaylistManager.class.getName()))
-                Robolectric.buildIntentService(Audio520125_PlaylistManager.class, intent).create().handleIntent();
-            else
-                others.add(intent);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        return others;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.getChildAt(position);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private void click(View view) {
-        view.performClick();
-        runStartedServices();
-    }
-
-    /** The entry of group (the action) in the row's long-press menu, or null. */
-    private MenuItem entry(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == group)
-                return menu.getItem(i);
-        return null;
-    }
-
-    private List<Intent> choose(int position, int group) {
-        assertTrue(screen.onContextItemSelected(entry(position, group)));
-        return runStartedServices();
+    /** The playlist manager's jobs run too: they expand the playlist's M3U. */
+    @Override void run(Intent intent) {
+        super.run(intent);
+        if (intent.getComponent().getClassName().equals(Audio520125_PlaylistManager.class.getName()))
+            Robolectric.buildIntentService(Audio520125_PlaylistManager.class, intent).create().handleIntent().destroy();
     }
 
     private void allowWriteSettings(int mode) {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
-    }
-
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
@@ -191,7 +114,7 @@ public class Audio520125Test {
         click(screen.findViewById(R.id.prev));
         assertEquals("Intro", player.get().getCurrentItem().title);
         shadowOf(screen).clickMenuItem(R.id.stop);
-        runStartedServices();
+        settle();
         assertTrue(player.get().isStopped());
     }
 
@@ -214,7 +137,7 @@ public class Audio520125Test {
         assertEquals(app.getString(R.string.audio_shuffle_is_on), toast());
 
         screen = controller.recreate().get();
-        runStartedServices();
+        settle();
         click(screen.findViewById(R.id.indicator_repeat));
         assertEquals(app.getString(R.string.repeat_is_off), toast());
         click(screen.findViewById(R.id.indicator_shuffle));
@@ -230,7 +153,7 @@ public class Audio520125Test {
 
         Playlist before = player.get().getPlaylist();
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        runStartedServices();
+        settle();
         Playlist after = player.get().getPlaylist();
         assertNotSame(before, after);
         assertSame(after.getItem(3), ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(3));
@@ -239,14 +162,17 @@ public class Audio520125Test {
     }
 
     @Test
-    public void trackInfoShowsTheTagsOfAFile() throws InterruptedException {
+    public void trackInfoShowsTheTagsOfAFile() {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TRACK_ONE), METADATA_KEY_ARTIST, "Sabyan");
         choose(1, 6);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        assertEquals("Track One", text(info, R.id.title_text));
-        assertEquals("Sabyan", text(info, R.id.artist_text));
-        assertEquals("Remote file", text(info, R.id.description_text));
+        assertEquals("Track One", text(info(), R.id.title_text));
+        assertEquals("Sabyan", text(info(), R.id.artist_text));
+        assertEquals("Remote file", text(info(), R.id.description_text));
+    }
+
+    /** The sound type of the last start of SetRingtoneService. */
+    private int soundType() {
+        return startedService(SetRingtoneService.class).getIntExtra(SOUND_TYPE, 0);
     }
 
     @Test
@@ -263,16 +189,17 @@ public class Audio520125Test {
         shadowOf(screen).receiveResult(settings, 0, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertNull(startedService(SetRingtoneService.class));
+        shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        Intent ringtone = runStartedServices().get(0);
-        assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
-        assertEquals(1, ringtone.getIntExtra(SOUND_TYPE, 0));
+        assertEquals(1, soundType());
 
         // Once both are granted, notification (2) and alarm (sound type 4) start the service at once.
-        assertEquals(2, choose(0, 2).get(0).getIntExtra(SOUND_TYPE, 0));
-        assertEquals(4, choose(0, 3).get(0).getIntExtra(SOUND_TYPE, 0));
+        choose(0, 2);
+        assertEquals(2, soundType());
+        choose(0, 3);
+        assertEquals(4, soundType());
     }
 
     @Test
@@ -287,9 +214,11 @@ public class Audio520125Test {
         AudioCacheService service = cache.get();
         assertNotNull(entry(1, 11));
         assertNull(entry(0, 12)); // a bundled asset has nothing to download
-        assertEquals(FileDownloader.class.getName(), choose(1, 12).get(0).getComponent().getClassName());
+        choose(1, 12);
+        assertNotNull(startedService(FileDownloader.class));
         assertEquals(CacheItem.CacheState.QUEUED, service.getItem(TRACK_ONE).state);
-        assertEquals("com.soldeno.sabyan.gambus.FileDownloader.action.CANCEL", choose(1, 13).get(0).getAction());
+        choose(1, 13);
+        assertEquals("com.soldeno.sabyan.gambus.FileDownloader.action.CANCEL", startedService(FileDownloader.class).getAction());
 
         // A kept download is offered for deletion, which removes its file.
         File copy = new File(service.getFilePath(TRACK_ONE));
@@ -297,17 +226,19 @@ public class Audio520125Test {
         Files.write(copy.toPath(), new byte[] {1});
         service.setItemPersistent(TRACK_ONE, true);
         choose(1, 19);
-        await(() -> !copy.exists() && !service.isCached(TRACK_ONE));
+        assertFalse(copy.exists());
+        assertFalse(service.isCached(TRACK_ONE));
     }
 
     @Test
-    public void theCacheIsUnboundOnStopAndSyncedWhenItConnectsAgain() throws InterruptedException {
+    public void theCacheIsUnboundOnStopAndSyncedWhenItConnectsAgain() {
         controller.pause().stop();
         assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
         // A download whose file is gone goes back to NONE.
         cache.get().setItemStatus(TRACK_ONE, CacheItem.CacheState.DOWNLOADED);
         controller.restart();
-        await(() -> cache.get().getItem(TRACK_ONE).state == CacheItem.CacheState.NONE);
+        settle();
+        assertEquals(CacheItem.CacheState.NONE, cache.get().getItem(TRACK_ONE).state);
     }
 
     @Test

@@ -8,12 +8,20 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import host.MediaHost;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.file.Paths;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 
 /** Audio520146 as a user tries it, with its shipped playlist: Intro (asset), Track Two (file). */
 @RunWith(RobolectricTestRunner.class)
@@ -22,12 +30,6 @@ public class Audio520146Test extends ScreenHarness<Audio520146> {
 
     public Audio520146Test() {
         super(Audio520146.class);
-    }
-
-    /** The shown track info dialog's view. */
-    private View info() {
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     private void closeInfo() {
@@ -44,8 +46,7 @@ public class Audio520146Test extends ScreenHarness<Audio520146> {
 
     @Test
     public void tappingARowPlaysIt() {
-        row(0).performClick();
-        settle();
+        click(row(0));
         assertTrue(player.get().isPlaying());
         assertEquals("Intro", player.get().getCurrentItem().title);
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
@@ -53,8 +54,7 @@ public class Audio520146Test extends ScreenHarness<Audio520146> {
 
     @Test
     public void pauseAndNextActOnTheService() {
-        row(0).performClick();
-        settle();
+        click(row(0));
         click(R.id.pause);
         assertTrue(player.get().isPaused());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
@@ -89,9 +89,35 @@ public class Audio520146Test extends ScreenHarness<Audio520146> {
     }
 
     @Test
+    public void trackInfoOfALiveStreamShowsTheHostsStats() throws IOException {
+        // The row now names the stand-in host's live stream; localhost:8089 goes to it on a free port.
+        MediaHost host = new MediaHost(Paths.get("stubs/media"), 32);
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", host.start(0));
+        ProxySelector previous = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.HTTP, address));
+            }
+            @Override public void connectFailed(URI uri, SocketAddress socket, IOException e) { }
+        });
+        AudioItem item = (AudioItem) ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(1);
+        item.type = AudioItem.Type.STREAM;
+        item.uri = "http://localhost:8089/stream";
+        try {
+            choose(1, 6);
+        } finally {
+            ProxySelector.setDefault(previous);
+            host.stop();
+        }
+        String stats = text(info(), R.id.shoutcast_text);
+        assertTrue(stats, stats.startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(stats, stats.contains(screen.getString(R.string.metadata_current_listeners, 0, 0)));
+    }
+
+    @Test
     public void trackInfoLookupWithoutAnItemShowsItsToast() {
         screen.showDialog(3);
         settle();
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,11 +16,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -33,115 +29,23 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 /** Audio520152 as a user tries it, with its shipped playlist: Intro (asset), Live (stream), Track Three (file). */
 @RunWith(RobolectricTestRunner.class)
-public class Audio520152Test {
+public class Audio520152Test extends ScreenHarness<Audio520152> {
     private static final String FILE = "http://localhost:8089/track-3.wav";
     private static final String RINGTONE = "com.soldeno.sabyan.gambus.SetRingtoneService.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ShadowApplication shadowApp = shadowOf(app);
-    private ServiceController<AudioService> player;
-    private ServiceController<AudioCacheService> cache;
-    private ActivityController<Audio520152> controller;
-    private Audio520152 screen;
-    private int handled;
 
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        player = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        wire(new Intent(AudioService.ACTION_START, null, app, AudioService.class), player.get());
-        wire(new Intent("com.soldeno.sabyan.gambus.AudioCache.action.START", null, app, AudioCacheService.class), cache.get());
-        controller = Robolectric.buildActivity(Audio520152.class).setup();
-        screen = controller.get();
-        settle();
-    }
-
-    @After
-    public void tearDown() {
-        player.destroy();
-        cache.destroy();
-    }
-
-    private void wire(Intent intent, android.app.Service service) {
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-    }
-
-    /** Runs what the screen asked of the player service, then lets the player prepare. */
-    private void settle() {
-        List<Intent> started = shadowApp.getAllStartedServices();
-        for (; handled < started.size(); handled++)
-            if (started.get(handled).getComponent().getClassName().equals(AudioService.class.getName()))
-                player.get().onStartCommand(started.get(handled), 0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** The last start request of the service. */
-    private Intent startedService(Class<?> service) {
-        Intent last = null;
-        for (Intent i : shadowApp.getAllStartedServices())
-            if (i.getComponent().getClassName().equals(service.getName()))
-                last = i;
-        return last;
-    }
-
-    private void click(View view) {
-        view.performClick();
-        settle();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private View info() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    /** The row's long-press menu entry of the given group (action), or null when not offered. */
-    private MenuItem entry(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == group)
-                return menu.getItem(i);
-        return null;
-    }
-
-    private void choose(int position, int group) {
-        assertTrue(screen.onContextItemSelected(entry(position, group)));
-        settle();
-    }
-
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
+    public Audio520152Test() {
+        super(Audio520152.class);
     }
 
     @Test

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 
 /** Audio520154 as a user tries it, with its shipped playlist: Intro (asset), Track Four (file), Live (stream). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,15 +45,6 @@ public class Audio520154Test extends ScreenHarness<Audio520154> {
 
     public Audio520154Test() {
         super(Audio520154.class);
-    }
-
-    /** The last start request of the service. */
-    private Intent startedService(Class<?> service) {
-        Intent last = null;
-        for (Intent i : shadowApp.getAllStartedServices())
-            if (i.getComponent().getClassName().equals(service.getName()))
-                last = i;
-        return last;
     }
 
     @Test
@@ -66,8 +56,7 @@ public class Audio520154Test extends ScreenHarness<Audio520154> {
 
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() {
-        row(0).performClick();
-        settle();
+        click(row(0));
         assertTrue(player.get().isPlaying());
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
         assertEquals(View.GONE, view(R.id.play).getVisibility());
@@ -76,8 +65,7 @@ public class Audio520154Test extends ScreenHarness<Audio520154> {
 
     @Test
     public void controlsActOnTheService() {
-        row(0).performClick();
-        settle();
+        click(row(0));
         click(R.id.pause);
         assertTrue(player.get().isPaused());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
@@ -110,8 +98,7 @@ public class Audio520154Test extends ScreenHarness<Audio520154> {
 
     @Test
     public void seekBarMovesPlayback() {
-        row(0).performClick();
-        settle();
+        click(row(0));
         SeekBar bar = (SeekBar) view(R.id.seekbar);
         assertEquals(60000, bar.getMax());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
@@ -123,23 +110,22 @@ public class Audio520154Test extends ScreenHarness<Audio520154> {
     @Test
     public void shuffleAndRepeatCycleAndAreKeptAfterRecreation() {
         click(R.id.indicator_shuffle);
-        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), toast());
         click(R.id.indicator_repeat);
-        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.repeating_current_song), toast());
         controller.recreate();
         screen = controller.get();
         settle();
         // The next press goes on from the kept modes.
         click(R.id.indicator_repeat);
-        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.repeating_all_songs), toast());
         click(R.id.indicator_shuffle);
-        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), toast());
     }
 
     @Test
     public void optionsMenuSharesTheNowPlayingTextAndStops() {
-        row(0).performClick();
-        settle();
+        click(row(0));
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -258,6 +244,6 @@ public class Audio520154Test extends ScreenHarness<Audio520154> {
     public void actionOnAnInvalidRowShowsItsErrorToast() {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         screen.onContextItemSelected(menu.add(4, 99, 0, "Share"));
-        assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.error_could_not_get_selected_item), toast());
     }
 }

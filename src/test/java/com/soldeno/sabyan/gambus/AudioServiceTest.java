@@ -38,6 +38,15 @@ public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (AudioService.BROADCAST_STATE_CHANGED.equals(intent.getAction()))
+                states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
+            else
+                errors.add(intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+        }
+    };
     private ServiceController<AudioService> controller;
     private AudioService service;
 
@@ -45,15 +54,8 @@ public class AudioServiceTest {
     public void setUp() {
         // Every track lasts one second and is prepared after 10 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 10));
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (AudioService.BROADCAST_STATE_CHANGED.equals(intent.getAction()))
-                    states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
-                else
-                    errors.add(intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
-            }
-        }, filter(AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_ERROR));
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
+                filter(AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_ERROR));
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
         service.onBind(new Intent(AudioService.ACTION_START));
@@ -62,6 +64,7 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private static IntentFilter filter(String... actions) {

@@ -40,6 +40,9 @@ public class FileDownloaderTest {
     private final CountDownLatch requested = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
     private File dir;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override public void onReceive(Context context, Intent intent) { received.add(intent); }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -70,15 +73,14 @@ public class FileDownloaderTest {
         for (String action : new String[] {FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
                 FileDownloader.BROADCAST_DOWNLOADED, FileDownloader.BROADCAST_CANCELLED, FileDownloader.BROADCAST_ERROR})
             filter.addAction(action);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent intent) { received.add(intent); }
-        }, filter);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
         dir = RuntimeEnvironment.getApplication().getCacheDir();
     }
 
     @After
     public void tearDown() {
         server.stop(0);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
     }
 
     private String url(String path) {
@@ -99,7 +101,7 @@ public class FileDownloaderTest {
     @Test
     public void downloadsTheFileAndBroadcastsWithTheRequestExtras() throws Exception {
         File to = new File(dir, "track.mp3");
-        Robolectric.buildIntentService(FileDownloader.class).create().get().onHandleIntent(request("/track.mp3", to));
+        Robolectric.buildIntentService(FileDownloader.class, request("/track.mp3", to)).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
                 FileDownloader.BROADCAST_DOWNLOADED), actions());
@@ -114,7 +116,7 @@ public class FileDownloaderTest {
         File to = new File(dir, "page.html");
         Intent intent = request("/page", to).putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES,
                 new ArrayList<>(List.of("text/html")));
-        Robolectric.buildIntentService(FileDownloader.class).create().get().onHandleIntent(intent);
+        Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(FileDownloader.BROADCAST_ERROR, received.get(received.size() - 1).getAction());
         assertFalse(to.exists());

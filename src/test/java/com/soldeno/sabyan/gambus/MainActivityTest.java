@@ -49,18 +49,18 @@ public class MainActivityTest {
         host.start(Integer.getInteger("mediahost.port", 8089));
         // The host's part: the MediaPlayer stand-in needs a length for each data source.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
         player = Robolectric.buildService(AudioService.class).create();
         cache = Robolectric.buildService(AudioCacheService.class).create();
         try {
             bindable(player.get(), AudioService.ACTION_START, AudioService.class);
             bindable(cache.get(), "com.soldeno.sabyan.gambus.AudioCache.action.START", AudioCacheService.class);
-            Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ListView list = ((MainActivity) launcher).getListView();
+            ListView list = launcher.get().getListView();
             assertEquals(4, list.getCount());
             for (int i = 0; i < list.getCount(); i++) {
                 System.out.println("Launcher entry: " + list.getItemAtPosition(i));
                 shadowOf(list).performItemClick(i);
-                Intent intent = shadowOf(launcher).getNextStartedActivity();
+                Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
                 Activity screen = controller.get();
@@ -83,9 +83,11 @@ public class MainActivityTest {
                 controller.pause().stop().destroy();
             }
         } finally {
+            launcher.pause().stop().destroy();
             player.destroy();
             cache.destroy();
             host.stop();
+            ScreenHarness.clearStatics();
         }
     }
 
@@ -106,7 +108,7 @@ public class MainActivityTest {
             if (type == AudioService.class)
                 player.withIntent(intent).startCommand(0, 1);
             else if (IntentService.class.isAssignableFrom(type))
-                Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent();
+                Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }

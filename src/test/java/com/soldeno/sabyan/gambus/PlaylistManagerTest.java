@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,12 @@ public class PlaylistManagerTest {
     private static final String FILE = "Audio520146_playlist.json";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
 
     @Before
     public void setUp() {
@@ -38,12 +45,13 @@ public class PlaylistManagerTest {
         for (String prefix : new String[] {Audio520146_PlaylistManager.getActionPrefix(), Audio520152_PlaylistManager.getPrefix()})
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
                 filter.addAction(prefix + "broadcast." + name);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        ScreenHarness.clearStatics();
     }
 
     private List<String> run(Class<? extends android.app.IntentService> manager, String prefix, String action, String... extras) {
@@ -52,7 +60,7 @@ public class PlaylistManagerTest {
         for (int i = 0; i < extras.length; i += 2)
             intent.putExtra(EXTRA + extras[i], Long.parseLong(extras[i + 1]));
         received.clear();
-        Robolectric.buildIntentService(manager, intent).create().handleIntent();
+        Robolectric.buildIntentService(manager, intent).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> actions = new ArrayList<>();
         for (Intent broadcast : received)
@@ -75,7 +83,7 @@ public class PlaylistManagerTest {
         intent.putExtra(EXTRA + "FILENAME", FILE);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         received.clear();
-        Robolectric.buildIntentService(Audio520146_PlaylistManager.class, intent).create().handleIntent();
+        Robolectric.buildIntentService(Audio520146_PlaylistManager.class, intent).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());

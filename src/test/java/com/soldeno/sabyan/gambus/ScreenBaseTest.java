@@ -16,11 +16,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The screens' shared base: AndromoActivity, PlaylistAdapter and ConnectivityUtils. */
@@ -60,9 +62,17 @@ public class ScreenBaseTest {
 
     public static class Parent extends android.app.Activity { }
 
+    private ActivityController<Screen> controller;
+
+    @After
+    public void tearDown() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+    }
+
     @Test
     public void toolbarGetsTitleColorsAndUpLeadsToTheParent() {
-        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        Screen screen = (controller = Robolectric.buildActivity(Screen.class).setup()).get();
         assertEquals("Playlist Four", screen.getSupportActionBar().getTitle().toString());
         assertEquals(screen.getResources().getColor(R.color.app_primary), screen.swatchColor);
         assertEquals(Color.WHITE, screen.swatchText); // ThemeOverlay.AppCompat.Dark.ActionBar
@@ -76,7 +86,7 @@ public class ScreenBaseTest {
 
     @Test
     public void adapterShowsTracksMarksTheCurrentOneAndRoutesTapsAndMenus() {
-        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        Screen screen = (controller = Robolectric.buildActivity(Screen.class).setup()).get();
         Playlist playlist = new Playlist.PlaylistExpander(screen).fromResources(screen,
                 R.array.Audio520154_track_files, R.array.Audio520154_track_titles,
                 R.array.Audio520154_track_descriptions, R.array.Audio520154_track_types).build();

@@ -1,5 +1,6 @@
 package com.soldeno.sabyan.gambus;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,12 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the playlist screen tests share: the screen started with its player and cache services
- * bound (the real services), and the user's ways to act on it.
+ * bound (the real services), the user's ways to act on it, and its end after each test.
  */
 abstract class ScreenHarness<A extends Activity> {
     final Application app = RuntimeEnvironment.getApplication();
@@ -43,7 +46,7 @@ abstract class ScreenHarness<A extends Activity> {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         player = Robolectric.buildService(AudioService.class).create();
@@ -55,23 +58,50 @@ abstract class ScreenHarness<A extends Activity> {
         settle();
     }
 
+    /** Ends the screen and the services, so that no receiver or static of theirs meets a later test. */
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         player.destroy();
         cache.destroy();
+        clearStatics();
+    }
+
+    /** Forgets what the app keeps in statics across tests: the screens' cache map and the managers' playlists. */
+    static void clearStatics() {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        Audio520125_PlaylistManager.setCurrentPlaylist(null);
+        Audio520146_PlaylistManager.setCurrentPlaylist(null);
+        Audio520152_PlaylistManager.setCurrentPlaylist(null);
+        Audio520154_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private void wire(Intent intent, Service service) {
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
-    /** Runs what the screen asked of the player service, then lets the player prepare. */
+    /** Runs a service start the screen asked for: the player's. */
+    void run(Intent intent) {
+        if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
+            player.get().onStartCommand(intent, 0, 1);
+    }
+
+    /** Runs what the screen asked of the services, then lets the player prepare, until it asks no more. */
     void settle() {
-        List<Intent> started = shadowApp.getAllStartedServices();
-        for (; handled < started.size(); handled++)
-            if (started.get(handled).getComponent().getClassName().equals(AudioService.class.getName()))
-                player.get().onStartCommand(started.get(handled), 0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        do {
+            for (List<Intent> started = shadowApp.getAllStartedServices(); handled < started.size(); handled++)
+                run(started.get(handled));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        } while (handled < shadowApp.getAllStartedServices().size());
+    }
+
+    /** The last start request of the service. */
+    Intent startedService(Class<?> service) {
+        Intent last = null;
+        for (Intent i : shadowApp.getAllStartedServices())
+            if (i.getComponent().getClassName().equals(service.getName()))
+                last = i;
+        return last;
     }
 
     View view(int id) {
@@ -79,12 +109,21 @@ abstract class ScreenHarness<A extends Activity> {
     }
 
     void click(int id) {
-        view(id).performClick();
+        click(view(id));
+    }
+
+    void click(View view) {
+        view.performClick();
         settle();
     }
 
+    /** The row's view, with the list laid out tall enough for every row. */
     View row(int position) {
-        return ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView list = (RecyclerView) view(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The row's long-press menu entry of the given group (action), or null when not offered. */
@@ -98,11 +137,21 @@ abstract class ScreenHarness<A extends Activity> {
     }
 
     void choose(int position, int group) {
-        screen.onContextItemSelected(entry(position, group));
+        assertTrue(screen.onContextItemSelected(entry(position, group)));
         settle();
     }
 
     String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The shown track info dialog's view. */
+    View info() {
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -43,14 +43,15 @@ public class SetRingtoneServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
     private HttpServer server;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override public void onReceive(Context c, Intent intent) { received.add(intent); }
+    };
 
     @Before
     public void setUp() throws Exception {
         IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
         filter.addAction(SetRingtoneService.ACTION_ERROR);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context c, Intent intent) { received.add(intent); }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/alarm.wav", exchange -> {
             exchange.sendResponseHeaders(200, REMOTE.length);
@@ -62,6 +63,7 @@ public class SetRingtoneServiceTest {
     @After
     public void tearDown() {
         server.stop(0);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     private String start(AudioItem item, int type) {

@@ -149,7 +149,7 @@ public class ShippedTracksTest {
                     .putExtra(extra + "TITLES_RES_ID", R.array.Audio520125_track_titles)
                     .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio520125_track_descriptions)
                     .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio520125_track_types);
-            Robolectric.buildIntentService(Audio520125_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
+            Robolectric.buildIntentService(Audio520125_PlaylistManager.class, expand).create().handleIntent().destroy();
 
             Playlist expanded = Audio520125_PlaylistManager.getCurrentPlaylist();
             String[] uris = {"intro.wav", "http://localhost:8089/track-1.wav", "http://localhost:8089/mix-1.wav",
@@ -161,6 +161,7 @@ public class ShippedTracksTest {
             assertEquals("Mix Two", expanded.getItem(3).title);
         } finally {
             ProxySelector.setDefault(previous);
+            ScreenHarness.clearStatics();
         }
     }
 }
