@@ -47,7 +47,6 @@ public class Audio520125Test extends ScreenHarness<Audio520125> {
     private static final String TRACK_ONE = "http://localhost:8089/track-1.wav";
     private static final String SOUND_TYPE = "com.soldeno.sabyan.gambus.SetRingtoneService.RINGTONE_TYPE";
     private final MediaHost host = new MediaHost(Paths.get("stubs/media"), 32);
-    private final ProxySelector systemProxies = ProxySelector.getDefault();
 
     public Audio520125Test() {
         super(Audio520125.class);
@@ -56,20 +55,13 @@ public class Audio520125Test extends ScreenHarness<Audio520125> {
     @Before @Override
     public void setUp() throws Exception {
         // The shipped remote entries name localhost:8089: they go to the stand-in host on a free port.
-        final InetSocketAddress media = new InetSocketAddress("127.0.0.1", host.start(0));
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override public List<Proxy> select(URI uri) {
-                return List.of(uri.getPort() == 8089 ? new Proxy(Proxy.Type.HTTP, media) : Proxy.NO_PROXY);
-            }
-            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { }
-        });
+        routeShippedHostTo(new InetSocketAddress("127.0.0.1", host.start(0)));
         super.setUp();
     }
 
     @After @Override
     public void tearDown() {
         super.tearDown();
-        ProxySelector.setDefault(systemProxies);
         host.stop();
     }
 

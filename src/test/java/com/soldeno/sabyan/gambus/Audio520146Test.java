@@ -11,12 +11,7 @@ import android.view.View;
 import host.MediaHost;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Paths;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -92,21 +87,13 @@ public class Audio520146Test extends ScreenHarness<Audio520146> {
     public void trackInfoOfALiveStreamShowsTheHostsStats() throws IOException {
         // The row now names the stand-in host's live stream; localhost:8089 goes to it on a free port.
         MediaHost host = new MediaHost(Paths.get("stubs/media"), 32);
-        InetSocketAddress address = new InetSocketAddress("127.0.0.1", host.start(0));
-        ProxySelector previous = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, address));
-            }
-            @Override public void connectFailed(URI uri, SocketAddress socket, IOException e) { }
-        });
+        routeShippedHostTo(new InetSocketAddress("127.0.0.1", host.start(0)));
         AudioItem item = (AudioItem) ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(1);
         item.type = AudioItem.Type.STREAM;
         item.uri = "http://localhost:8089/stream";
         try {
             choose(1, 6);
         } finally {
-            ProxySelector.setDefault(previous);
             host.stop();
         }
         String stats = text(info(), R.id.shoutcast_text);

@@ -25,11 +25,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,14 +145,8 @@ public class Audio520152Test extends ScreenHarness<Audio520152> {
             }
         });
         server.start();
-        ProxySelector previous = ProxySelector.getDefault();
         // The shipped stream's host, localhost:8089, is reached through this server as a proxy.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { }
-        });
+        routeShippedHostTo(server.getAddress());
         try {
             choose(1, 6);
             assertEquals("Live\n\nSong A", text(info(), R.id.title_text));
@@ -169,7 +158,6 @@ public class Audio520152Test extends ScreenHarness<Audio520152> {
             choose(1, 6);
             choose(1, 6);
         } finally {
-            ProxySelector.setDefault(previous);
             server.stop(0);
         }
         assertEquals(2, asked.get());

@@ -25,11 +25,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -161,17 +156,10 @@ public class Audio520154Test extends ScreenHarness<Audio520154> {
             }
         });
         server.start();
-        ProxySelector previous = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { }
-        });
+        routeShippedHostTo(server.getAddress());
         try {
             choose(2, 6);
         } finally {
-            ProxySelector.setDefault(previous);
             server.stop(0);
         }
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();

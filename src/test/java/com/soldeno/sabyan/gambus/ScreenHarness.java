@@ -13,6 +13,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.List;
 import org.junit.After;
@@ -40,6 +46,7 @@ abstract class ScreenHarness<A extends Activity> {
     ActivityController<A> controller;
     A screen;
     private int handled;
+    private ProxySelector systemProxies;
 
     ScreenHarness(Class<A> screenClass) {
         this.screenClass = screenClass;
@@ -65,6 +72,20 @@ abstract class ScreenHarness<A extends Activity> {
         player.destroy();
         cache.destroy();
         clearStatics();
+        if (systemProxies != null)
+            ProxySelector.setDefault(systemProxies);
+    }
+
+    /** Sends the requests for the shipped entries' host, localhost:8089, to the given address until tearDown. */
+    void routeShippedHostTo(InetSocketAddress address) {
+        if (systemProxies == null)
+            systemProxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                return List.of(uri.getPort() == 8089 ? new Proxy(Proxy.Type.HTTP, address) : Proxy.NO_PROXY);
+            }
+            @Override public void connectFailed(URI uri, SocketAddress socket, IOException e) { }
+        });
     }
 
     /** Forgets what the app keeps in statics across tests: the screens' cache map and the managers' playlists. */
