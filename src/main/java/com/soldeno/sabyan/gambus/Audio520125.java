@@ -3309,45 +3309,10 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, pos, 0, R.string.audio_context_menu_share);
             }
 
-            // Download entries for remote files: delete once cached, cancel while queued or
-            // downloading, else download (and play).
-            if (item != null && item.isRemote() && !item.type.isLiveStream())
+            if (item != null)
             {
-                CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.uri).state
-                        : CacheItem.CacheState.NONE;
-
-                if (cacheService != null && cacheService.isCached(item.uri))
-                {
-                    menu.add(19, pos, 0, R.string.audio_context_menu_delete_download);
-                }
-                else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
-                {
-                    menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
-                }
-                else
-                {
-                    menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, pos, 0, R.string.audio_context_menu_download);
-                }
-            }
-
-            // Player entries: pause for the playing row, play (15 resumes the paused row) for the
-            // others, and stop and restart for the row the service holds.
-            boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(pos);
-
-            if (current && audioService.isPlaying())
-            {
-                menu.add(16, pos, 0, R.string.audio_context_menu_pause);
-            }
-            else
-            {
-                menu.add(current && audioService.isPaused() ? 15 : 14, pos, 0, R.string.audio_context_menu_play);
-            }
-
-            if (current && !audioService.isStopped())
-            {
-                menu.add(17, pos, 0, R.string.audio_context_menu_stop);
-                menu.add(18, pos, 0, R.string.audio_context_menu_restart);
+                PlaylistAdapter.addTrackEntries(menu, pos, item, cacheService, audioService,
+                        isPlayingThisPlaylist() && playlist.isCurrentIndex(pos));
             }
         }
     }

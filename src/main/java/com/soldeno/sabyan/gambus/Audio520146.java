@@ -492,40 +492,10 @@ public class Audio520146 extends AndromoActivity implements View.OnClickListener
 		{
 			menu.add(4, position, 0, R.string.audio_context_menu_share); // context menu share
 		}
-		// Cache and player entries: download only a remote, non-live track not yet cached; cancel while
-		// it downloads; delete once cached. Pause, stop and restart act on the row the player is on.
 		if (item != null)
 		{
-			CacheItem.CacheState cacheState = (audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE);
-			boolean cached = (audioCacheService != null && audioCacheService.isCached(item.uri));
-			boolean downloading = (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING);
-			boolean current = (isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped());
-			if (item.isRemote() && !item.type.isLiveStream() && !cached && !downloading)
-			{
-				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, position, 0, R.string.audio_context_menu_download);
-			}
-			if (downloading)
-			{
-				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-			}
-			if (current && audioService.isPlaying())
-			{
-				menu.add(16, position, 0, R.string.audio_context_menu_pause);
-			}
-			else
-			{
-				menu.add(14, position, 0, R.string.audio_context_menu_play);
-			}
-			if (current)
-			{
-				menu.add(17, position, 0, R.string.audio_context_menu_stop);
-				menu.add(18, position, 0, R.string.audio_context_menu_restart);
-			}
-			if (cached)
-			{
-				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-			}
+			PlaylistAdapter.addTrackEntries(menu, position, item, audioCacheService, audioService,
+					isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
 		}
 	}
 	/**

@@ -1234,31 +1234,9 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled)
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 
-            // Cache and player entries: download only a remote, non-live track not yet cached,
-            // cancel while it downloads, delete once cached; pause, stop and restart act on the row
-            // the player is on, play on the others.
-            if (track != null) {
-                CacheItem.CacheState cacheState = (mAudioCacheService != null && mAudioCacheService.hasItem(track.uri)) ? mAudioCacheService.getItem(track.uri).state : CacheItem.CacheState.NONE;
-                boolean cached = mAudioCacheService != null && mAudioCacheService.isCached(track.uri);
-                boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
-                boolean current = isPlayingCurrentPlaylist() && mPlaylist.isCurrentIndex(trackIndex) && !mAudioService.isStopped();
-                if (track.isRemote() && !track.type.isLiveStream() && !cached && !downloading) {
-                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
-                }
-                if (downloading)
-                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
-                if (current && mAudioService.isPlaying())
-                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
-                else
-                    menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
-                if (current) {
-                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
-                }
-                if (cached)
-                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
-            }
+            if (track != null)
+                PlaylistAdapter.addTrackEntries(menu, trackIndex, track, mAudioCacheService, mAudioService,
+                        isPlayingCurrentPlaylist() && mPlaylist.isCurrentIndex(trackIndex));
         }
     }
 

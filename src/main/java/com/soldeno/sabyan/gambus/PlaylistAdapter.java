@@ -104,4 +104,35 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
             description = (TextView) row.findViewById(R.id.row_description);
         }
     }
+
+    /**
+     * Adds a row's cache and player entries, the groups 11-19 that the screens'
+     * onContextItemSelected handle: download and play / download for a remote track that is not
+     * live, cached or downloading; cancel while it downloads; delete once cached; pause on the
+     * playing row, else play; stop and restart on the row the player holds.
+     *
+     * @param current whether the player holds this playlist and the row is its current track
+     */
+    static void addTrackEntries(ContextMenu menu, int position, AudioItem item, AudioCacheService cache,
+            AudioService player, boolean current) {
+        CacheItem.CacheState state = cache != null ? cache.getItem(item.uri).state : CacheItem.CacheState.NONE;
+        boolean cached = cache != null && cache.isCached(item.uri);
+        boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+        if (item.isRemote() && !item.type.isLiveStream() && !cached && !downloading) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading)
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        if (current && player.isPlaying())
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        else
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        if (current && !player.isStopped()) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (cached)
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+    }
 }
