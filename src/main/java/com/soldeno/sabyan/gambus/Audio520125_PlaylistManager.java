@@ -61,8 +61,8 @@ public class Audio520125_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns the built playlist, or null. Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING; a
-     * cancelled or failed load leaves the status as it was.
+     * Returns the built playlist, or null. Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING (also
+     * for a file that is not a saved playlist); a cancelled load leaves the status as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -93,6 +93,10 @@ public class Audio520125_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                if (playlistLoader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -293,7 +297,6 @@ public class Audio520125_PlaylistManager extends IntentService
                         Intent intent1 = new Intent();
                         intent1.setAction("com.soldeno.sabyan.gambus.Audio520125.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent1.addCategory("android.intent.category.DEFAULT");
-                        // A failed but uncancelled load still reports LOADING here.
                         intent1.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.STATUS", status.name());
                         intent1.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(intent1);
@@ -335,6 +338,7 @@ public class Audio520125_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                         expanded = null;
+                        return;
                     } else
                     if (original != null)
                     {
@@ -380,7 +384,7 @@ public class Audio520125_PlaylistManager extends IntentService
                     if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
                             Intent intent2 = new Intent();

@@ -35,8 +35,8 @@ public class Audio520146_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null without changing status when the file was cancelled or failed, so the caller's
-     * LOADING status stays.
+     * Returns null without changing status when the file was cancelled, so the caller's LOADING
+     * status stays; a file that failed to read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -65,6 +65,10 @@ public class Audio520146_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                if (playlistFile.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -263,7 +267,7 @@ public class Audio520146_PlaylistManager extends IntentService
                 return;
             }
             // A null result without an exception keeps whatever status loadPlaylist left, such as
-            // STALE, NOT_FOUND or still LOADING, and sends it along.
+            // STALE, NOT_FOUND or ERROR_LOADING, and sends it along.
             Intent notLoaded = new Intent();
             notLoaded.setAction("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoaded.addCategory("android.intent.category.DEFAULT");
@@ -304,6 +308,7 @@ public class Audio520146_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist1.id);
                 playlist = null;
+                return;
             } else
             if (playlist1 != null)
             {
@@ -344,7 +349,7 @@ public class Audio520146_PlaylistManager extends IntentService
             if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist1);
+                AudioService.onPlaylistExpanded(playlist);
                 Intent expanded = new Intent();
                 expanded.setAction("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 expanded.addCategory("android.intent.category.DEFAULT");

@@ -283,6 +283,7 @@ public class Audio520152_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,masterPlaylist.id);
+                        return;
                     }
                     else if (masterPlaylist != null) {
 
@@ -328,7 +329,7 @@ public class Audio520152_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // notify AudioService of the expansion
-                        AudioService.onPlaylistExpanded(masterPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // publish the expanded playlist to the UI
                         if (expandedPlaylist != null) {
@@ -451,6 +452,8 @@ public class Audio520152_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(loadedPlaylist);
 
                     }
+                } else if (playlistStorage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
 

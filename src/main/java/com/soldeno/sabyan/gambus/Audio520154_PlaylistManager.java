@@ -101,9 +101,12 @@ public class Audio520154_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// Returns null without changing the status, so it stays LOADING. The caller sorts
-				// out cancelled from not loaded.
+				// Returns null; a failed read sets ERROR_LOADING. The caller sorts out cancelled
+				// from not loaded.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 
@@ -325,6 +328,7 @@ public class Audio520154_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 
 						final Resources resources = getResources();
@@ -356,15 +360,14 @@ public class Audio520154_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(getActionPrefix() + PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast
-							// goes out. AudioService above was given the playlist as it was before
-							// expansion.
+							// goes out.
 							currentPlaylist = result;
 							expandedIntent.putExtra(PLAYLIST_ID_EXTRA, result.id);
 							broadcastManager.sendBroadcast(expandedIntent);

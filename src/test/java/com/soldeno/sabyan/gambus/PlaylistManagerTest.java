@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -42,7 +45,8 @@ public class PlaylistManagerTest {
     public void setUp() {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String prefix : new String[] {Audio520146_PlaylistManager.getActionPrefix(), Audio520152_PlaylistManager.getPrefix()})
+        for (String prefix : new String[] {Audio520125_PlaylistManager.getActionPrefix(), Audio520146_PlaylistManager.getActionPrefix(),
+                Audio520152_PlaylistManager.getPrefix(), Audio520154_PlaylistManager.getActionPrefix()})
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
                 filter.addAction(prefix + "broadcast." + name);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -68,14 +72,13 @@ public class PlaylistManagerTest {
         return actions;
     }
 
-    /** What Audio520146 does when its playlist file is missing or old: expand and save it. */
-    private Playlist expand() {
+    /** What a screen does when its playlist file is missing or old: expand its current playlist and save it. */
+    private void expand(Class<? extends IntentService> manager, String prefix, Consumer<Playlist> setCurrent) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.playlistId = ID;
         expander.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        Audio520146_PlaylistManager.setCurrentPlaylist(expander.build());
-        String prefix = Audio520146_PlaylistManager.getActionPrefix();
-        Intent intent = new Intent(prefix + "action.EXPAND", null, app, Audio520146_PlaylistManager.class);
+        setCurrent.accept(expander.build());
+        Intent intent = new Intent(prefix + "action.EXPAND", null, app, manager);
         intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio520146_track_files);
         intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio520146_track_titles);
         intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio520146_track_descriptions);
@@ -83,16 +86,16 @@ public class PlaylistManagerTest {
         intent.putExtra(EXTRA + "FILENAME", FILE);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         received.clear();
-        Robolectric.buildIntentService(Audio520146_PlaylistManager.class, intent).create().handleIntent().destroy();
+        Robolectric.buildIntentService(manager, intent).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
-        return Audio520146_PlaylistManager.getCurrentPlaylist();
     }
 
     @Test
     public void expandSavesAndAFreshLoadGivesTheSamePlaylist() {
-        Playlist expanded = expand();
+        expand(Audio520146_PlaylistManager.class, Audio520146_PlaylistManager.getActionPrefix(), Audio520146_PlaylistManager::setCurrentPlaylist);
+        Playlist expanded = Audio520146_PlaylistManager.getCurrentPlaylist();
         assertEquals(2, expanded.size());
         assertEquals(ID, expanded.folder);
         assertTrue(app.getFileStreamPath(FILE).isFile());
@@ -122,7 +125,7 @@ public class PlaylistManagerTest {
     public void aStaleMissingOrUnreadableFileIsNotLoaded() throws Exception {
         // Audio520152's manager saves the current playlist, then loads it past its maximum age.
         String prefix = Audio520152_PlaylistManager.getPrefix();
-        Audio520152_PlaylistManager.setCurrentPlaylist(expand());
+        expand(Audio520152_PlaylistManager.class, prefix, Audio520152_PlaylistManager::setCurrentPlaylist);
         assertEquals(List.of("broadcast.PLAYLIST_SAVED"), run(Audio520152_PlaylistManager.class, prefix, "SAVE"));
         Thread.sleep(20);
         assertEquals(List.of("broadcast.PLAYLIST_NOT_LOADED"),
@@ -140,5 +143,27 @@ public class PlaylistManagerTest {
             out.write("{\"id\":".getBytes());
         }
         assertEquals(List.of("broadcast.PLAYLIST_NOT_LOADED"), run(Audio520152_PlaylistManager.class, prefix, "LOAD"));
+        assertEquals("ERROR_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        run(Audio520154_PlaylistManager.class, Audio520154_PlaylistManager.getActionPrefix(), "LOAD");
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio520154_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void everyManagerHandsTheExpandedPlaylistToThePlayer() {
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        AudioService service = player.get();
+        expand(Audio520125_PlaylistManager.class, Audio520125_PlaylistManager.getActionPrefix(),
+                p -> { Audio520125_PlaylistManager.setCurrentPlaylist(p); service.setPlaylist(p); });
+        assertTrue(service.getPlaylist().isSameInstance(Audio520125_PlaylistManager.getCurrentPlaylist()));
+        expand(Audio520146_PlaylistManager.class, Audio520146_PlaylistManager.getActionPrefix(),
+                p -> { Audio520146_PlaylistManager.setCurrentPlaylist(p); service.setPlaylist(p); });
+        assertTrue(service.getPlaylist().isSameInstance(Audio520146_PlaylistManager.getCurrentPlaylist()));
+        expand(Audio520152_PlaylistManager.class, Audio520152_PlaylistManager.getPrefix(),
+                p -> { Audio520152_PlaylistManager.setCurrentPlaylist(p); service.setPlaylist(p); });
+        assertTrue(service.getPlaylist().isSameInstance(Audio520152_PlaylistManager.getCurrentPlaylist()));
+        expand(Audio520154_PlaylistManager.class, Audio520154_PlaylistManager.getActionPrefix(),
+                p -> { Audio520154_PlaylistManager.setCurrentPlaylist(p); service.setPlaylist(p); });
+        assertTrue(service.getPlaylist().isSameInstance(Audio520154_PlaylistManager.getCurrentPlaylist()));
+        player.destroy();
     }
 }
