@@ -4303,7 +4303,10 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                         {
                             String path = item.uri;
 
-                            String folder = playlist.folder;
+                            // A screen recreated during a lookup may not have its playlist
+                            // back yet; the folder is then the id expandPlaylist gives it.
+                            String folder = playlist != null ? playlist.folder
+                                    : "Audio520125/playlist_959503_245788_520125";
 
                             if (folder != null && !"".equals(folder))
                             {

@@ -2296,7 +2296,10 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                     mTrackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = mPlaylist.folder;
+                        // A screen recreated during a lookup may not have its playlist back
+                        // yet; the folder is then the id expandPlaylist gives it.
+                        String folder = mPlaylist != null ? mPlaylist.folder
+                                : "Audio520152/playlist_959503_245788_520152";
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder gives "a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1836,7 +1836,10 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 							String assetFileName = track.uri;
 							// An asset url is relative to the playlist folder. A folder "music"
 							// and url "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							// A screen recreated during a lookup may not have its playlist
+							// back yet; the folder is then the id expandPlaylist gives it.
+							String folder = playlist != null ? playlist.folder
+									: "Audio520154/playlist_959503_245788_520154";
 
 							if (folder != null && !"".equals(folder))
 							{

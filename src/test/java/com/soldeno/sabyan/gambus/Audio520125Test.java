@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio520125 tried as a user would, with the shipped data (an asset, a remote file, an M3U). */
@@ -160,6 +161,19 @@ public class Audio520125Test extends ScreenHarness<Audio520125> {
         assertEquals("Track One", text(info(), R.id.title_text));
         assertEquals("Sabyan", text(info(), R.id.artist_text));
         assertEquals("Remote file", text(info(), R.id.description_text));
+    }
+
+    @Test
+    public void aLookupInterruptedByRecreationRestartsBeforeThePlaylistIsLoadedAgain() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        choose(0, 6);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen = controller.recreate().get();
+        // Android restores the checking dialog as the screen is recreated; Robolectric's showDialog
+        // keeps no managed dialogs to restore, so the test shows it as the restore does.
+        screen.showDialog(3);
+        settle();
+        assertEquals("Intro", text(info(), R.id.title_text));
     }
 
     /** The sound type of the last start of SetRingtoneService. */
