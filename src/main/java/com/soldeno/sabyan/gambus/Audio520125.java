@@ -1807,7 +1807,9 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        // A bind still waiting for its connection, or one whose service disconnected, is released
+        // too.
+        if (serviceBound || bindPending)
         {
             // bindPending is cleared too, so the next onStart binds again.
             unbindService(playerConnection);
@@ -1838,6 +1840,10 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The paused time stops blinking while the screen is stopped; onServiceConnected starts it
+        // again.
+        stopBlinking();
 
         // Clearing these makes the next refresh look the views up again, and a null seekBar ends
         // the progress loop.

@@ -238,9 +238,9 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
         }
 
         // NOTE: Unbind from Player service
-        if (mServiceBound) {
-            // Unbinding happens only after a connection. Both flags are reset so the next onStart
-            // binds again.
+        if (mServiceBound || mBindingInProgress) {
+            // A bind still waiting for its connection, or one whose service disconnected, is
+            // released too. Both flags are reset so the next onStart binds again.
             unbindService(mPlayerConnection);
             mServiceBound = false;
             mBindingInProgress = false;
@@ -264,6 +264,10 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
             mLocalBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
+
+        // The paused time stops blinking while the screen is stopped; onServiceConnected starts it
+        // again.
+        stopBlinking();
 
         // NOTE: Discard currently displayed info
         mTrackTitleView = null;

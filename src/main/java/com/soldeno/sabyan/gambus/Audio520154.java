@@ -1482,8 +1482,9 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// serviceBinding is cleared too, so the next onStart binds again.
-		if (serviceBound)
+		// A bind still waiting for its connection, or one whose service disconnected, is released
+		// too. serviceBinding is cleared, so the next onStart binds again.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerServiceConnection);
 			serviceBound = false;
@@ -1511,6 +1512,9 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		// The paused time stops blinking while the screen is stopped; onServiceConnected starts it
+		// again.
+		stopBlinking();
 		// Cached views are dropped so the next update looks them up again.
 		trackTitleView = null;
 		seekBar = null;
