@@ -284,7 +284,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         intent.putExtra(EXTRA_FROM_URI, uri);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -294,7 +294,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         localBroadcastManager.sendBroadcast(intent);

@@ -138,4 +138,13 @@ public class FileDownloaderTest {
         assertTrue(actions().contains(FileDownloader.BROADCAST_CANCELLED));
         assertFalse(actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
     }
+
+    @Test
+    public void cancelWithNoExtrasCancelsWhateverIsRunning() {
+        IntentServiceController<FileDownloader> controller = Robolectric.buildIntentService(FileDownloader.class).create();
+        controller.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(actions().contains(FileDownloader.BROADCAST_CANCELLED));
+    }
 }
