@@ -168,6 +168,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; queued here, it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
         // Stored before downloading so cancel requests arriving meanwhile can be compared against
         // it. 0 means the request had no stamp.

@@ -147,4 +147,12 @@ public class FileDownloaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(actions().contains(FileDownloader.BROADCAST_CANCELLED));
     }
+
+    @Test
+    public void cancelOfAnotherUrlIsNotHandledAsADownload() {
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, url("/track.mp3"));
+        Robolectric.buildIntentService(FileDownloader.class, cancel).create().handleIntent().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), actions());
+    }
 }
