@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
 
     LocalBroadcastManager localBroadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -133,7 +133,7 @@ public class FileDownloader extends IntentService {
      * bytes interval between updates.
      */
     private final class ProgressListener implements DownloadUtils.Listener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String sourceUri;
         private long totalBytes;
         private Intent requestIntent;
