@@ -86,6 +86,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	private int activeDownloads;
 	private long lastModifiedTime;
 	private long lastSavedTime;
+	private long savingTime;
 	private String queuedFilename = "";
 
 	public class AudioCacheSaverReceiver extends BroadcastReceiver
@@ -103,9 +104,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 				// are ignored.
 				if(filename != null && filename.equals(savingFilename))
 				{
-					// Marks everything up to now as saved. For example, modified at 1000 and saved
-					// at 1500 means no save is due; a status change at 1600 makes one due again.
-					lastSavedTime = System.currentTimeMillis();
+					// Marks everything up to the save's start as saved. For example, modified at 1000
+					// and a save started at 1500 means no save is due; a status change at 1600, even
+					// while that save still runs, makes one due again.
+					lastSavedTime = savingTime;
 
 					// Broadcast save
 					Intent saveIntent = new Intent();
@@ -758,6 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 			intent.putExtra("com.soldeno.sabyan.gambus.extra.FILENAME", filename);
 
 			savingFilename = filename;
+			savingTime = System.currentTimeMillis();
 
 			ContextCompat.startForegroundService(AudioCacheService.this, intent);
 		}
@@ -765,7 +768,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
 	private void saveIfChanged()
 	{
-		// Saves only when something changed after the last completed save.
+		// Saves only when something changed after the start of the last completed save.
 		if(hasUnsavedChanges())
 		{
 			long timestamp = System.currentTimeMillis();
@@ -776,8 +779,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
 	private boolean hasUnsavedChanges()
 	{
-		// The comparison is strict, so a change in the same millisecond as the save counts as
-		// saved.
+		// The comparison is strict, so a change in the same millisecond as the save's start counts
+		// as saved.
 		return lastModifiedTime > lastSavedTime;
 	}
 
