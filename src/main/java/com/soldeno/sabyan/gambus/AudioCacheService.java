@@ -1133,12 +1133,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 					.setContentText("")
 					.build();
 
-			// The counter rises and the service goes foreground before any check below. Each
-			// increment is matched only by a later end event from the downloader or updater.
-			activeDownloads++;
-
-			startForeground(R.id.audio_download_notification, notification);
-
 			if(cache != null && fromUri != null && fromUri.length() > 0)
 			{
 				// If the item has already been downloaded, don't do it again
@@ -1163,6 +1157,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
 				if(!success && NetworkUtils.isConnected())
 				{
+					// The counter rises and the service goes foreground only for a download that is
+					// started. Each increment is matched by a later end event from the downloader or
+					// updater.
+					activeDownloads++;
+
+					startForeground(R.id.audio_download_notification, notification);
+
 					cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
 					File cachePath = new File(cache.getDirectory());
