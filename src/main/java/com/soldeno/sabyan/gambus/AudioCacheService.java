@@ -1251,7 +1251,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	{
 		boolean success = false;
 
-		if(cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isConnected())
+		if(cache != null && fromUri != null && fromUri.length() > 0)
 		{
 			// Returns true whenever the item is cached, even when its path is empty or the file is
 			// already gone.
