@@ -337,7 +337,6 @@ public class Audio520125_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
-                        expanded = null;
                         return;
                     } else
                     if (original != null)

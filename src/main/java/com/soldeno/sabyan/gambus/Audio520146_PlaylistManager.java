@@ -307,7 +307,6 @@ public class Audio520146_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist1.id);
-                playlist = null;
                 return;
             } else
             if (playlist1 != null)
