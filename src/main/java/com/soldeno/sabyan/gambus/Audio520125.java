@@ -3607,9 +3607,9 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Used only by the inner classes Audio520125$16..$18, which do the work of the inline
-     * callbacks in onPrepareDialog: clear the lookup, open new info at the top, and build the info
-     * dialog anew from the info fields.
+     * Used only by Audio520125_StreamInfoCallback, _TrackInfoCallback and _ItemInfoDisplay, which do
+     * the work of the inline callbacks in onPrepareDialog: clear the lookup, open new info at the
+     * top, and build the info dialog anew from the info fields.
      */
     static void onTrackInfoLoaded(Audio520125 activity, AudioItem item, StreamStats stats)
     {

@@ -1816,7 +1816,7 @@ public class Audio520146 extends AndromoActivity implements View.OnClickListener
 					if (isNewMetadata(track.uri))
 					{
 						gettingTrackInfo = track;
-						Audio520146$16 listener = new Audio520146$16(this, track);
+						Audio520146_StreamInfoCallback listener = new Audio520146_StreamInfoCallback(this, track);
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						metadataTask = remoteTask;
 						remoteTask.execute(track.uri);
@@ -1829,7 +1829,7 @@ public class Audio520146 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					gettingTrackInfo = track;
-					Audio520146$17 listener = new Audio520146$17(this, track);
+					Audio520146_TrackInfoCallback listener = new Audio520146_TrackInfoCallback(this, track);
 
 					if (track.isAsset())
 					{
@@ -1862,7 +1862,7 @@ public class Audio520146 extends AndromoActivity implements View.OnClickListener
 
 							if (mainHandler != null)
 							{
-								mainHandler.post(new Audio520146$18(this, track));
+								mainHandler.post(new Audio520146_ItemInfoDisplay(this, track));
 							}
 						}
 					}
@@ -1878,7 +1878,7 @@ public class Audio520146 extends AndromoActivity implements View.OnClickListener
 			{
 				if (mainHandler != null)
 				{
-					mainHandler.post(new Audio520146$19(this));
+					mainHandler.post(new Audio520146_TrackInfoErrorToast(this));
 				}
 			}
 		}

@@ -2612,7 +2612,8 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The steps of Audio520152$17 and $18 (track info callbacks this screen does not use itself):
+    // The steps of Audio520152_TrackInfoCallback and _ItemInfoDisplay (track info callbacks this
+    // screen does not use itself):
     // the lookup is over, so its task and item are dropped;
     void clearTrackInfo() { mTrackInfoTask = null; mPendingTrackInfoItem = null; }
     // new info text is shown from its top;

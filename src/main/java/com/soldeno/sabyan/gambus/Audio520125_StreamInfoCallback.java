@@ -3,23 +3,23 @@ package com.soldeno.sabyan.gambus;
 /**
  * Track info callback for one item.
  */
-final class Audio520125$16
+final class Audio520125_StreamInfoCallback
     implements MediaInfoLoader.MediaCallback
 {
 
-    final Audio520125 this$0;
-    final AudioItem val$item;
+    final Audio520125 owner;
+    final AudioItem item;
 
-    Audio520125$16(Audio520125 audio, AudioItem item)
+    Audio520125_StreamInfoCallback(Audio520125 owner, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(StreamStats mediaInfo)
     {
-        Audio520125.onTrackInfoLoaded(this$0, val$item, mediaInfo);
+        Audio520125.onTrackInfoLoaded(owner, item, mediaInfo);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Audio520125$16
     {
         // Only codes -3 and -1 keep the message as lastBadHtml; other failures are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this$0.lastBadHtml = errorMessage;
+            owner.lastBadHtml = errorMessage;
         }
     }
 }

@@ -1,13 +1,13 @@
 package com.soldeno.sabyan.gambus;
 
-final class Audio520152$18
+final class Audio520152_ItemInfoDisplay
     implements Runnable
 {
 
-    Audio520152$18(Audio520152 audio520152, AudioItem audioitem)
+    Audio520152_ItemInfoDisplay(Audio520152 owner, AudioItem item)
     {
-        owner = audio520152;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -21,10 +21,9 @@ final class Audio520152$18
         owner.clearTrackInfo();
         owner.prepareTrackInfo();
         owner.mTrackInfoTitle = item.title;
-        Audio520152 audio520152 = owner;
-        audio520152.mTrackInfoArtist = "";
-        audio520152.mTrackInfoAlbum = "";
-        audio520152.mTrackInfoYear = "";
+        owner.mTrackInfoArtist = "";
+        owner.mTrackInfoAlbum = "";
+        owner.mTrackInfoYear = "";
         owner.mTrackInfoShoutcast = "";
         owner.mTrackInfoDescription = item.description;
         owner.refreshTrackInfoText();

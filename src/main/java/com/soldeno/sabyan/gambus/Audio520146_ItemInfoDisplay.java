@@ -1,13 +1,13 @@
 package com.soldeno.sabyan.gambus;
 
-final class Audio520146$18
+final class Audio520146_ItemInfoDisplay
     implements Runnable
 {
 
-    Audio520146$18(Audio520146 audio520146, AudioItem audioitem)
+    Audio520146_ItemInfoDisplay(Audio520146 owner, AudioItem item)
     {
-        owner = audio520146;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -21,10 +21,9 @@ final class Audio520146$18
         owner.clearTrackInfo();
         owner.prepareTrackInfo();
         owner.trackInfoTitle = item.title;
-        Audio520146 audio520146 = owner;
-        audio520146.trackInfoArtist = "";
-        audio520146.trackInfoAlbum = "";
-        audio520146.trackInfoYear = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoText();

@@ -1,0 +1,45 @@
+package com.soldeno.sabyan.gambus;
+
+final class Audio520146_TrackInfoCallback
+    implements TrackInfoCallback
+{
+
+    Audio520146_TrackInfoCallback(Audio520146 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Fills every track info field before refreshTrackInfoText and showDialog(2), so the dialog
+     * never shows values left over from an earlier item.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo shows as empty artist, album and year instead of failing.
+        if (trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoText();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfo();
+        owner.showDialog(2);
+    }
+
+    final Audio520146 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.soldeno.sabyan.gambus;
+
+import android.widget.Toast;
+
+final class Audio520152_TrackInfoErrorToast
+    implements Runnable
+{
+
+    Audio520152_TrackInfoErrorToast(Audio520152 owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Closes dialog 3 first.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    final Audio520152 owner;
+}
