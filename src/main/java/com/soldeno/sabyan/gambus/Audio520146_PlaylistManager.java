@@ -24,12 +24,12 @@ public class Audio520146_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         // Load intents built here carry a maximum age of 0, which turns off the staleness check in
         // loadPlaylist.
         Intent intent = new Intent("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.action.LOAD", null, context, Audio520146_PlaylistManager.class);
-        intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -38,25 +38,25 @@ public class Audio520146_PlaylistManager extends IntentService
      * Returns null without changing status when the file was cancelled, so the caller's LOADING
      * status stays; a file that failed to read sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         playlistFile = new Playlist.PlaylistFile();
         Playlist.PlaylistFile file = playlistFile;
         Playlist playlist = null;
         if (file != null)
         {
-            PlaylistStatus playliststatus;
+            PlaylistStatus failureStatus;
             try
             {
-                long l1 = System.currentTimeMillis();
-                playlistFile.load(this, s);
+                long now = System.currentTimeMillis();
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed())
                 {
                     // Example: now 5000, timestamp 1000 and maximum 3000 give an age of 4000, so
                     // the file is STALE.
-                    long age = l1 - playlistFile.timestamp;
+                    long age = now - playlistFile.timestamp;
                     // A positive maximum age rejects files that are too old or dated in the future
-                    if (l > 0L && (age < 0L || age > l))
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -74,14 +74,14 @@ public class Audio520146_PlaylistManager extends IntentService
             }
             catch (FileNotFoundException e)
             {
-                playliststatus = PlaylistStatus.NOT_FOUND;
+                failureStatus = PlaylistStatus.NOT_FOUND;
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-                playliststatus = PlaylistStatus.ERROR_LOADING;
+                failureStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(playliststatus);
+            setStatus(failureStatus);
         }
         return playlist;
     }
@@ -111,11 +111,11 @@ public class Audio520146_PlaylistManager extends IntentService
         lastPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         // A null playlist or a null or empty name skips saving and ends in ERROR_SAVING with an
         // error broadcast, just as an IOException does.
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
@@ -125,12 +125,12 @@ public class Audio520146_PlaylistManager extends IntentService
             }
             try
             {
-                playlistFile.save(this, s);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -140,7 +140,7 @@ public class Audio520146_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus playliststatus)
@@ -160,7 +160,7 @@ public class Audio520146_PlaylistManager extends IntentService
         }
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.broadcast.ERROR");
@@ -168,13 +168,13 @@ public class Audio520146_PlaylistManager extends IntentService
         // STATUS is always sent, so receivers tell failures apart by it; filename and playlist id
         // are added only when non-null.
         intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -279,8 +279,8 @@ public class Audio520146_PlaylistManager extends IntentService
         if ("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist1 = lastPlaylist;
-            if (playlist1 == null)
+            Playlist original = lastPlaylist;
+            if (original == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
@@ -288,8 +288,8 @@ public class Audio520146_PlaylistManager extends IntentService
             }
             // The id is taken before building so error broadcasts can still name the playlist when
             // building fails.
-            String s = playlist1.id;
-            boolean flag = false;
+            String playlistId = original.id;
+            boolean saveAfterExpanding = false;
             // Resource ids default to 0, which getStringArray rejects with
             // Resources.NotFoundException, so all four must be supplied.
             int filesResId = intent.getIntExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -300,21 +300,21 @@ public class Audio520146_PlaylistManager extends IntentService
             // A missing filename still passes this test; savePlaylist then reports ERROR_SAVING.
             if (!"".equals(filename) && intent.getBooleanExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
             {
-                flag = true;
+                saveAfterExpanding = true;
             }
             Playlist playlist;
             if (cancelRequested)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist1.id);
+                broadcastError(null, original.id);
                 return;
             } else
-            if (playlist1 != null)
+            if (original != null)
             {
                 Resources resources = getResources();
                 if (resources != null)
                 {
-                    playlistBuilder = new Playlist.Builder(playlist1.id, playlist1.name);
+                    playlistBuilder = new Playlist.Builder(original.id, original.name);
                     if (playlistBuilder != null)
                     {
                         String files[] = resources.getStringArray(filesResId);
@@ -322,10 +322,10 @@ public class Audio520146_PlaylistManager extends IntentService
                         String descriptions[] = resources.getStringArray(descriptionsResId);
                         String trackTypes[] = resources.getStringArray(trackTypesResId);
                         Playlist.Builder builder = playlistBuilder;
-                        builder.folder = playlist1.folder;
-                        builder.shuffleMode = playlist1.shuffleMode;
-                        builder.repeatMode = playlist1.repeatMode;
-                        builder.playerState = playlist1.playerState;
+                        builder.folder = original.folder;
+                        builder.shuffleMode = original.shuffleMode;
+                        builder.repeatMode = original.repeatMode;
+                        builder.playerState = original.playerState;
                         playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     } else
                     {
@@ -342,7 +342,7 @@ public class Audio520146_PlaylistManager extends IntentService
             if (playlistBuilder != null && playlistBuilder.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, s);
+                broadcastError(null, playlistId);
                 return;
             }
             if (playlist != null)
@@ -357,7 +357,7 @@ public class Audio520146_PlaylistManager extends IntentService
                 lastPlaylist = playlist;
                 expanded.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcastManager.sendBroadcast(expanded);
-                if (flag)
+                if (saveAfterExpanding)
                 {
                     savePlaylist(playlist, filename);
                     return;
@@ -365,7 +365,7 @@ public class Audio520146_PlaylistManager extends IntentService
             } else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, s);
+                broadcastError(null, playlistId);
             }
             return;
         }
@@ -382,7 +382,7 @@ public class Audio520146_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // CANCEL is handled here because onStartCommand runs on the main thread while
         // onHandleIntent works through intents one at a time; queued behind a running load, the
@@ -401,7 +401,7 @@ public class Audio520146_PlaylistManager extends IntentService
             stopSelf();
         }
         // The CANCEL intent is still queued by super and later ignored by onHandleIntent.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
