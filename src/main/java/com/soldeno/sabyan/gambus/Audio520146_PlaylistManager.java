@@ -108,7 +108,7 @@ public class Audio520146_PlaylistManager extends IntentService
 
     static void setCurrentPlaylist(Playlist playlist)
     {
-        lastPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename)
@@ -181,7 +181,7 @@ public class Audio520146_PlaylistManager extends IntentService
 
     static Playlist getCurrentPlaylist()
     {
-        return lastPlaylist;
+        return currentPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper contextwrapper)
@@ -247,7 +247,7 @@ public class Audio520146_PlaylistManager extends IntentService
             Playlist playlist = loadPlaylist(filename, maxAge);
             // A cancel that arrives during loading wins: a playlist already loaded is discarded
             // and CANCELLED_LOADING is reported.
-            if (cancelRequested || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled()))
+            if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -260,7 +260,7 @@ public class Audio520146_PlaylistManager extends IntentService
                 loaded.addCategory("android.intent.category.DEFAULT");
                 // Set before the broadcast so receivers calling getCurrentPlaylist get this
                 // playlist.
-                lastPlaylist = playlist;
+                currentPlaylist = playlist;
                 loaded.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", filename);
                 loaded.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcastManager.sendBroadcast(loaded);
@@ -279,7 +279,7 @@ public class Audio520146_PlaylistManager extends IntentService
         if ("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist original = lastPlaylist;
+            Playlist original = currentPlaylist;
             if (original == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -303,7 +303,7 @@ public class Audio520146_PlaylistManager extends IntentService
                 saveAfterExpanding = true;
             }
             Playlist playlist;
-            if (cancelRequested)
+            if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
@@ -354,7 +354,7 @@ public class Audio520146_PlaylistManager extends IntentService
                 expanded.addCategory("android.intent.category.DEFAULT");
                 // Replaced before the broadcast, as in LOAD; saving, when asked for, happens only
                 // after PLAYLIST_EXPANDED has been sent.
-                lastPlaylist = playlist;
+                currentPlaylist = playlist;
                 expanded.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcastManager.sendBroadcast(expanded);
                 if (saveAfterExpanding)
@@ -371,10 +371,10 @@ public class Audio520146_PlaylistManager extends IntentService
         }
         if ("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.action.SAVE".equals(action))
         {
-            // savePlaylist sets SAVING again and treats a null lastPlaylist or filename as
+            // savePlaylist sets SAVING again and treats a null currentPlaylist or filename as
             // ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
-            savePlaylist(lastPlaylist, intent.getStringExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME"));
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME"));
             return;
         }
         // Cancel requests are handled in onStartCommand
@@ -389,7 +389,7 @@ public class Audio520146_PlaylistManager extends IntentService
         // cancel would arrive too late. The fields it touches are volatile for this reason.
         if (intent != null && "com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
-            cancelRequested = true;
+            cancelled = true;
             if (playlistFile != null)
             {
                 playlistFile.saveMode = Playlist.PlaylistFile.SaveMode.CANCELLED;
@@ -407,13 +407,13 @@ public class Audio520146_PlaylistManager extends IntentService
     /**
      * Never cleared once set, so every later LOAD or EXPAND in this instance reports as cancelled.
      */
-    private volatile boolean cancelRequested;
+    private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     /**
      * Static, so the current playlist outlives each service instance and is what EXPAND and SAVE
      * work on.
      */
-    private static Playlist lastPlaylist = null;
+    private static Playlist currentPlaylist = null;
     private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.Builder playlistBuilder;
