@@ -283,23 +283,23 @@ public class Audio520125_PlaylistManager extends IntentService
                     {
                         if (playlist != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.soldeno.sabyan.gambus.Audio520125.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.soldeno.sabyan.gambus.Audio520125.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // Set before the broadcast so receivers can read it through
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
-                            intent1.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", filename);
-                            intent1.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            loadedIntent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                             return;
                         }
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.soldeno.sabyan.gambus.Audio520125.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.soldeno.sabyan.gambus.Audio520125.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -386,14 +386,14 @@ public class Audio520125_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.soldeno.sabyan.gambus.Audio520125.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.soldeno.sabyan.gambus.Audio520125.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             currentPlaylist = expanded;
-                            intent2.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            expandedIntent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding)
                         {
