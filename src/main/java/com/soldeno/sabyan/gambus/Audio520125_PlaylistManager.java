@@ -68,9 +68,8 @@ public class Audio520125_PlaylistManager extends IntentService
     {
         // Kept in the field before loading so a CANCEL arriving meanwhile can mark this loader.
         playlistLoader = new Playlist.PlaylistFile();
-        Playlist.PlaylistFile loader = playlistLoader;
         Playlist playlist = null;
-        if (loader != null)
+        if (playlistLoader != null)
         {
             PlaylistStatus failureStatus;
             try
@@ -352,15 +351,14 @@ public class Audio520125_PlaylistManager extends IntentService
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Builder builder = playlistExpander;
                                 // The expanded copy keeps the original id, name, folder, shuffle
                                 // and repeat modes and player state; only the tracks come from the
                                 // resource arrays.
-                                builder.folder = original.folder;
-                                builder.shuffleMode = original.shuffleMode;
-                                builder.repeatMode = original.repeatMode;
-                                builder.playerState = original.playerState;
-                                expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.folder = original.folder;
+                                playlistExpander.shuffleMode = original.shuffleMode;
+                                playlistExpander.repeatMode = original.repeatMode;
+                                playlistExpander.playerState = original.playerState;
+                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else
                             {
                                 expanded = null;

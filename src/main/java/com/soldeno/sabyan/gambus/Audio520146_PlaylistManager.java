@@ -41,9 +41,8 @@ public class Audio520146_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         playlistFile = new Playlist.PlaylistFile();
-        Playlist.PlaylistFile file = playlistFile;
         Playlist playlist = null;
-        if (file != null)
+        if (playlistFile != null)
         {
             PlaylistStatus failureStatus;
             try
@@ -321,12 +320,11 @@ public class Audio520146_PlaylistManager extends IntentService
                         String titles[] = resources.getStringArray(titlesResId);
                         String descriptions[] = resources.getStringArray(descriptionsResId);
                         String trackTypes[] = resources.getStringArray(trackTypesResId);
-                        Playlist.Builder builder = playlistBuilder;
-                        builder.folder = original.folder;
-                        builder.shuffleMode = original.shuffleMode;
-                        builder.repeatMode = original.repeatMode;
-                        builder.playerState = original.playerState;
-                        playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlistBuilder.folder = original.folder;
+                        playlistBuilder.shuffleMode = original.shuffleMode;
+                        playlistBuilder.repeatMode = original.repeatMode;
+                        playlistBuilder.playerState = original.playerState;
+                        playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                     } else
                     {
                         playlist = null;
