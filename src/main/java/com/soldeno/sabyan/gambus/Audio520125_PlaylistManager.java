@@ -179,9 +179,9 @@ public class Audio520125_PlaylistManager extends IntentService
     /**
      * commit writes synchronously, so getStatus called after this returns sees the new value.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
+        status = newStatus;
         SharedPreferences sharedpreferences = getSharedPreferences(
                 "com.soldeno.sabyan.gambus.Audio520125.PlaylistManager", 0);
         if (sharedpreferences != null)
@@ -189,7 +189,7 @@ public class Audio520125_PlaylistManager extends IntentService
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }

@@ -142,16 +142,16 @@ public class Audio520146_PlaylistManager extends IntentService
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
+        status = newStatus;
         SharedPreferences sharedpreferences = getSharedPreferences("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager", 0);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 // commit() writes synchronously, so getStatus sees the new value as soon as this
                 // returns.
                 editor.commit();
@@ -236,14 +236,14 @@ public class Audio520146_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME");
             // 0x5265c00 is 86,400,000 ms (24 hours); it applies only when the extra is missing.
-            long maxAge = intent.getLongExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
             if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(filename, maxAge);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // A cancel that arrives during loading wins: a playlist already loaded is discarded
             // and CANCELLED_LOADING is reported.
             if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled()))

@@ -202,10 +202,10 @@ public class Audio520152_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) MAX_SAVED_PLAYLIST_AGE_MS);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) MAX_SAVED_PLAYLIST_AGE_MS);
 
                 if(filename != null && !"".equals(filename)) {
-                    Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 
                     // A cancel can arrive through onStartCommand while the read runs. Any of the
                     // three flags turns the outcome into CANCELLED_LOADING, even if a playlist was
@@ -413,7 +413,7 @@ public class Audio520152_PlaylistManager extends IntentService {
      *
      * @return The playlist model.
      */
-    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
         Playlist loadedPlaylist = null;
         // Held in the field rather than a local so a cancel from the main thread can set CANCELLED on
@@ -436,7 +436,7 @@ public class Audio520152_PlaylistManager extends IntentService {
                     // A save time in the future (negative age) also counts as stale. Example: with
                     // a limit of 86,400,000 ms, a file saved 25 hours ago has an age of 90,000,000
                     // ms, so the status is STALE and null is returned.
-                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 
                         // out of date, refresh
                         setStatus(PlaylistStatus.STALE);

@@ -80,16 +80,16 @@ public class Audio520154_PlaylistManager extends IntentService {
 
 
 	static Intent createLoadIntent(Context context, String filename) {
-		final Intent result = new Intent(getActionPrefix() + LOAD, null, context, Audio520154_PlaylistManager.class);
-		result.putExtra(FILENAME_EXTRA, filename);
+		final Intent intent = new Intent(getActionPrefix() + LOAD, null, context, Audio520154_PlaylistManager.class);
+		intent.putExtra(FILENAME_EXTRA, filename);
 		// A max age of 0 turns off the age check. Without this extra, onHandleIntent falls back to
 		// one day.
-		result.putExtra(MAX_AGE_EXTRA, 0L);
-		return result;
+		intent.putExtra(MAX_AGE_EXTRA, 0L);
+		return intent;
 	}
 
 
-	private Playlist loadPlaylist(String filename, long maxAge) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
 		Playlist result = null;
 		loader = new Playlist.PlaylistFile();
@@ -111,11 +111,11 @@ public class Audio520154_PlaylistManager extends IntentService {
 				}
 
 				final long elapsed = now - loader.timestamp;
-				// A maxAge of zero or less accepts any age. A timestamp in the future gives a
-				// negative elapsed and counts as stale. For example, with maxAge 86400000 and a
+				// A maxAgeMillis of zero or less accepts any age. A timestamp in the future gives a
+				// negative elapsed and counts as stale. For example, with maxAgeMillis 86400000 and a
 				// file written two days ago, elapsed is 172800000, so the status is STALE and null
 				// is returned.
-				if ((maxAge <= 0) || ((elapsed >= 0) && (elapsed <= maxAge))) {
+				if ((maxAgeMillis <= 0) || ((elapsed >= 0) && (elapsed <= maxAgeMillis))) {
 					result = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
@@ -203,14 +203,14 @@ public class Audio520154_PlaylistManager extends IntentService {
 
 
 	// write to the SharedPreferences
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(PlaylistStatus newStatus) {
 
-		this.status = status;
+		status = newStatus;
 		final SharedPreferences preferences = getSharedPreferences(preferencePrefix, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor prefsEditor = preferences.edit();
 			if (prefsEditor != null) {
-				prefsEditor.putString(STATUSKEY, status.name());
+				prefsEditor.putString(STATUSKEY, newStatus.name());
 				// commit() writes synchronously, so readStatus sees the new value as soon as this
 				// returns.
 				prefsEditor.commit();
@@ -221,21 +221,21 @@ public class Audio520154_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 
-		final Intent errorLoadingIntent = new Intent();
-		errorLoadingIntent.setAction(getActionPrefix() + ERROR);
-		errorLoadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent intent = new Intent();
+		intent.setAction(getActionPrefix() + ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reads the status field, so setStatus must run before every call.
-		errorLoadingIntent.putExtra(STATUS_EXTRA, status.name());
+		intent.putExtra(STATUS_EXTRA, status.name());
 
 		if (filename != null) {
-			errorLoadingIntent.putExtra(FILENAME_EXTRA, filename);
+			intent.putExtra(FILENAME_EXTRA, filename);
 		}
 
 		if (playlistId != null) {
-			errorLoadingIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
+			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
 
-		broadcastManager.sendBroadcast(errorLoadingIntent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -274,13 +274,13 @@ public class Audio520154_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				// defaults to one day
-				final long maxAge = intent.getLongExtra(MAX_AGE_EXTRA, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(MAX_AGE_EXTRA, 86400000L);
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 
-					final Playlist result = loadPlaylist(filename, maxAge);
+					final Playlist result = loadPlaylist(filename, maxAgeMillis);
 					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
