@@ -121,7 +121,7 @@ public class Audio520125_PlaylistManager extends IntentService
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(
-                "com.soldeno.sabyan.gambus.Audio520125.PlaylistManager", 0);
+                "com.soldeno.sabyan.gambus.Audio520125.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
         {
             return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -183,7 +183,7 @@ public class Audio520125_PlaylistManager extends IntentService
     {
         status = newStatus;
         SharedPreferences sharedpreferences = getSharedPreferences(
-                "com.soldeno.sabyan.gambus.Audio520125.PlaylistManager", 0);
+                "com.soldeno.sabyan.gambus.Audio520125.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();

@@ -88,7 +88,7 @@ public class Audio520146_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
         {
             // valueOf throws IllegalArgumentException if the stored text is not a constant name;
@@ -145,7 +145,7 @@ public class Audio520146_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();

@@ -100,7 +100,7 @@ public class Audio520152_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus (ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final String SHARED_PREFS = "com.soldeno.sabyan.gambus.Audio520152.PlaylistManager";
-        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if(sp != null) {
             if(sp.contains("STATUS")){
                 status = PlaylistStatus.valueOf(sp.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
@@ -202,7 +202,7 @@ public class Audio520152_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) MAX_SAVED_PLAYLIST_AGE_MS);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_SAVED_PLAYLIST_AGE_MS);
 
                 if(filename != null && !"".equals(filename)) {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
@@ -552,7 +552,7 @@ public class Audio520152_PlaylistManager extends IntentService {
 
         status = newStatus;
         final String SHARED_PREFS = "com.soldeno.sabyan.gambus.Audio520152.PlaylistManager";
-        SharedPreferences sp = getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences sp = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if(sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if(spe != null) {
