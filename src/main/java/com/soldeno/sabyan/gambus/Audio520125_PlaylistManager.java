@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -272,7 +273,7 @@ public class Audio520125_PlaylistManager extends IntentService
                 String filename = intent.getStringExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME");
                 // Intents without the extra get this default; createLoadIntent always passes 0.
                 long maxAgeMillis = intent.getLongExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        0x5265c00L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename))
                 {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);

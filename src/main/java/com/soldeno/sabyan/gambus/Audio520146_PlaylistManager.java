@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -235,8 +236,8 @@ public class Audio520146_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME");
-            // 0x5265c00 is 86,400,000 ms (24 hours); it applies only when the extra is missing.
-            long maxAgeMillis = intent.getLongExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            // The one-day default applies only when the extra is missing.
+            long maxAgeMillis = intent.getLongExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
