@@ -97,10 +97,10 @@ public class Audio520152_PlaylistManager extends IntentService {
      * Reads the status last written by setStatus, so the preferences name must stay identical to
      * the one there. Returns UNKNOWN when nothing has been stored yet.
      */
-    static PlaylistStatus readStatus (ContextWrapper context) {
+    static PlaylistStatus readStatus (ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final String SHARED_PREFS = "com.soldeno.sabyan.gambus.Audio520152.PlaylistManager";
-        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences sp = contextWrapper.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if(sp != null) {
             if(sp.contains("STATUS")){
                 status = PlaylistStatus.valueOf(sp.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
@@ -109,21 +109,21 @@ public class Audio520152_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context){
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper){
 
-        PlaylistStatus status = readStatus( context);
+        PlaylistStatus status = readStatus( contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper context){
+    static boolean isExpanding(ContextWrapper contextWrapper){
 
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context){
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper){
 
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
