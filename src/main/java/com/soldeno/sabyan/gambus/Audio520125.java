@@ -155,10 +155,10 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     /**
      * While a permission or settings request is outstanding, pendingRequestCode holds the
-     * context-menu group (1 to 3) and pendingTrackType holds the list position.
+     * context-menu group (1 to 3) and pendingPosition holds the list position.
      */
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingPosition = -1;
     private boolean autoPlayPending;
 
     private CacheSyncTask cacheTask;
@@ -272,7 +272,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is cleared; audioService keeps its reference until onDestroy nulls it.
             serviceBound = false;
@@ -302,7 +302,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             serviceTracker = null;
@@ -612,7 +612,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Remembers the menu group in pendingRequestCode and the list position in pendingTrackType,
+     * Remembers the menu group in pendingRequestCode and the list position in pendingPosition,
      * then asks the user to allow writing system settings. The positive button opens the system
      * screen with request code 50, which onActivityResult answers; any other outcome clears both
      * values to -1. The pair is not part of the instance state, so it is -1 again if the activity
@@ -621,7 +621,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettings(final int which, int pos)
     {
         pendingRequestCode = which;
-        pendingTrackType = pos;
+        pendingPosition = pos;
 
         DialogInterface.OnClickListener listener =
                 new DialogInterface.OnClickListener()
@@ -645,7 +645,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingPosition = -1;
 
                                 break;
                             }
@@ -653,7 +653,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -664,7 +664,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingPosition = -1;
             }
         };
 
@@ -771,7 +771,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int which, int pos)
     {
         pendingRequestCode = which;
-        pendingTrackType = pos;
+        pendingPosition = pos;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
@@ -800,7 +800,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingPosition = -1;
 
                                 break;
                             }
@@ -808,7 +808,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -819,7 +819,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -850,7 +850,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -992,13 +992,13 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem sidInfo = playlist.getItem(id);
+                    AudioItem downloadItem = playlist.getItem(id);
 
-                    if (sidInfo != null)
+                    if (downloadItem != null)
                     {
                         // Download-and-play applies only to downloadable, non-live items; other
                         // items are ignored but still count as handled.
-                        if (sidInfo.isRemote() && !sidInfo.type.isLiveStream())
+                        if (downloadItem.isRemote() && !downloadItem.type.isLiveStream())
                         {
                             // Separate request codes from IdGenerator keep this PendingIntent and
                             // the playlist-load one below distinct. With flags 0, an equal
@@ -1006,7 +1006,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                             // request code is part of that equality while extras are not.
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String title = sidInfo.title;
+                            String title = downloadItem.title;
                             Intent intent = new Intent("com.soldeno.sabyan.gambus.audio.action.PLAY",
                                     null, this, AudioService.class);
 
@@ -1065,7 +1065,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null)
                             {
                                 cacheService.requestDownload(
-                                        sidInfo.uri, false, true,
+                                        downloadItem.uri, false, true,
                                         playerIntent);
                             }
                             else
@@ -1077,7 +1077,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
 
                                 downloadIntent.putExtra(
                                         "com.soldeno.sabyan.gambus.extra.FROM_URI",
-                                        sidInfo.uri);
+                                        downloadItem.uri);
                                 downloadIntent.putExtra("com.soldeno.sabyan.gambus.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra(
@@ -1275,20 +1275,20 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio520125_activity_title);
 
-        ViewStub vs_stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlPanel = (ViewStub) findViewById(R.id.music_controls);
 
-        if (vs_stub != null)
+        if (controlPanel != null)
         {
-            vs_stub.setLayoutResource(R.layout.music_controls);
+            controlPanel.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from its own layout instead of taking the
             // stub's id.
-            vs_stub.setInflatedId(View.NO_ID);
+            controlPanel.setInflatedId(View.NO_ID);
 
-            View v = vs_stub.inflate();
+            View inflatedView = controlPanel.inflate();
 
-            if (v == null)
+            if (inflatedView == null)
             {
-                vs_stub.setVisibility(View.GONE);
+                controlPanel.setVisibility(View.GONE);
             }
         }
 
@@ -2124,17 +2124,17 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(
                         new SeekBar.OnSeekBarChangeListener()
                         {
-                            public void onStopTrackingTouch(SeekBar arg0)
+                            public void onStopTrackingTouch(SeekBar bar)
                             {
                             }
 
-                            public void onStartTrackingTouch(SeekBar arg0)
+                            public void onStartTrackingTouch(SeekBar bar)
                             {
                             }
 
                             // Only user drags seek, and only on this playlist; the time text
                             // follows the thumb either way.
-                            public void onProgressChanged(SeekBar arg0,
+                            public void onProgressChanged(SeekBar bar,
                                                           int progress, boolean fromUser)
                             {
                                 if (fromUser && audioService != null)
@@ -3108,7 +3108,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
      */
     public class AudioServiceReceiver extends BroadcastReceiver
     {
-        @Override public void onReceive(Context arg0, Intent intent)
+        @Override public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
 
@@ -3125,9 +3125,9 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.soldeno.sabyan.gambus.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for a state name that is not in
                 // PlayerState.
-                AudioService.PlayerState result = AudioService.PlayerState.valueOf(stateStr);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
 
-                switch (result)
+                switch (state)
                 {
                     case Preparing:
                     {
@@ -3422,7 +3422,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
 
     /**
      * requestCode is the menu group from setSoundWithPermission, and group 3 sets sound type 4.
-     * The position comes from pendingTrackType. The pending pair is cleared afterwards whatever
+     * The position comes from pendingPosition. The pending pair is cleared afterwards whatever
      * the outcome.
      */
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -3433,7 +3433,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setSoundFromItem(pendingTrackType, 1);
+                    setSoundFromItem(pendingPosition, 1);
                 }
 
                 break;
@@ -3442,7 +3442,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setSoundFromItem(pendingTrackType, 2);
+                    setSoundFromItem(pendingPosition, 2);
                 }
 
                 break;
@@ -3451,7 +3451,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setSoundFromItem(pendingTrackType, 4);
+                    setSoundFromItem(pendingPosition, 4);
                 }
 
                 break;
@@ -3465,7 +3465,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -3481,15 +3481,15 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
             {
                 if (canWriteSettings())
                 {
-                    if (pendingRequestCode != -1 && pendingTrackType != -1)
+                    if (pendingRequestCode != -1 && pendingPosition != -1)
                     {
-                        setSoundWithPermission(pendingRequestCode, pendingTrackType);
+                        setSoundWithPermission(pendingRequestCode, pendingPosition);
                     }
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingTrackType = -1;
+                    pendingPosition = -1;
                 }
 
                 break;
@@ -4253,14 +4253,12 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
 
                     TrackInfoCallback callback = new TrackInfoCallback()
                     {
-                        @Override public void onTrackInfo(TrackInfo data)
+                        @Override public void onTrackInfo(TrackInfo trackInfo)
                         {
                             // The callback may arrive off the main thread, so the UI work is
                             // posted to the handler.
-                            if (data != null)
+                            if (trackInfo != null)
                             {
-                                final TrackInfo trackInfo = data;
-
                                 infoLoader = null;
                                 pendingItem = null;
 
@@ -4371,10 +4369,10 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A color of -1 means no swatch, and the controls background is left alone. factor goes to
+     * A color of -1 means no swatch, and the controls background is left alone. textColor goes to
      * applyThemeColors as a color, where -1 means take it from the theme.
      */
-    @Override protected void onToolbarSwatchReady(int color, int factor)
+    @Override protected void onToolbarSwatchReady(int color, int textColor)
     {
         if (color != -1)
         {
@@ -4388,7 +4386,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(factor);
+        applyThemeColors(textColor);
     }
 
     @Override public String[] getParentClassNamesArray()
