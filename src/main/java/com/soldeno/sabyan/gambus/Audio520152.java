@@ -97,7 +97,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager mLayoutManager;
     private Playlist mPlaylist;
     private MenuItem mRefreshMenuItem;
-    private boolean mRefreshAnimating;
+    private boolean mRefreshPending;
 
     // NOTE: Track info loading, dialog
     AudioItem mPendingTrackInfoItem;
@@ -272,9 +272,9 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
         // NOTE: Discard currently displayed info
         mTrackTitleView = null;
         mSeekBar = null;
-        // Also clears mRefreshAnimating, so the refresh indicator is not replayed when the menu is
+        // Also clears mRefreshPending, so the refresh indicator is not replayed when the menu is
         // next created.
-        startRefreshAnimation();
+        hideRefreshItem();
     }
 
     @Override
@@ -465,7 +465,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                 }
                 // Ends the refresh indicator armed by expandPlaylist, whether or not a playlist
                 // came back.
-                startRefreshAnimation();
+                hideRefreshItem();
             } else if ("com.soldeno.sabyan.gambus.Audio520152.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.soldeno.sabyan.gambus.Audio520152.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusText = intent.getStringExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.STATUS");
@@ -474,7 +474,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                     // PlaylistStatus. Only ERROR_EXPANDING ends the indicator.
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusText);
                     if (playlistStatus == PlaylistStatus.ERROR_EXPANDING) {
-                        startRefreshAnimation();
+                        hideRefreshItem();
                     }
                 }
             }
@@ -763,7 +763,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
             if (mStatusText != null)
                 setTrackTitle(mStatusText);
             // onCreateOptionsMenu replays the restored indicator state.
-            mRefreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            mRefreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             mNeedsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             mPlaylistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -810,7 +810,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
             }
             // Re-arms the indicator if an expansion is still running.
             if (Audio520152_PlaylistManager.isExpanding(this))
-                setRefreshPending();
+                showRefreshItem();
         }
 
         // Hardware volume keys control the music stream on this screen.
@@ -911,7 +911,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", "Audio520152_playlist.json");
         intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        setRefreshPending();
+        showRefreshItem();
     }
 
     // NOTE: Hands the given playlist to the audio service, keeping its current track where possible
@@ -958,11 +958,11 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause is shown only when show is true and the service holds this playlist; otherwise play is
+     * Pause is shown only while playing and the service holds this playlist; otherwise play is
      * shown. Exactly one of the two is visible.
      */
-    private void updatePlayPauseButtons(boolean show) {
-        boolean showingPlay = (!show || !isPlayingCurrentPlaylist());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showingPlay = (!playing || !isPlayingCurrentPlaylist());
         if (mPlayButton == null)
             mPlayButton = (ImageButton) findViewById(R.id.play);
         if (mPlayButton != null) {
@@ -1354,7 +1354,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The refresh item is kept only when mNeedsRefresh is set. A refresh requested before the menu
-     * existed is replayed here through setRefreshPending.
+     * existed is replayed here through showRefreshItem.
      */
     @Override public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
@@ -1374,8 +1374,8 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
 
         if (mNeedsRefresh) {
             mRefreshMenuItem = menu.findItem(R.id.refresh);
-            if (mRefreshAnimating)
-                setRefreshPending();
+            if (mRefreshPending)
+                showRefreshItem();
         } else {
             mRefreshMenuItem = null;
             menu.removeItem(R.id.refresh);
@@ -1410,25 +1410,25 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Without the menu item, the request is remembered in mRefreshAnimating and replayed from
+     * Without the menu item, the request is remembered in mRefreshPending and replayed from
      * onCreateOptionsMenu.
      */
-    private void setRefreshPending() {
+    private void showRefreshItem() {
         if (mRefreshMenuItem != null) {
             MenuItemCompat.expandActionView(mRefreshMenuItem);
-            mRefreshAnimating = false;
+            mRefreshPending = false;
         } else
-            mRefreshAnimating = true;
+            mRefreshPending = true;
     }
 
     /**
      * Runs when a load or expansion ends or fails, and from onStop. It always clears
-     * mRefreshAnimating.
+     * mRefreshPending.
      */
-    private void startRefreshAnimation() {
+    private void hideRefreshItem() {
         if (mRefreshMenuItem != null)
             MenuItemCompat.collapseActionView(mRefreshMenuItem);
-        mRefreshAnimating = false;
+        mRefreshPending = false;
     }
 
     // NOTE: Activity life-cycle and events
@@ -1472,10 +1472,10 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int groupId = item.getItemId();
+        int itemId = item.getItemId();
         boolean result = true;
 
-        switch (groupId) {
+        switch (itemId) {
             case R.id.refresh: {
                 // The list position is saved before the playlist is rebuilt.
                 savePlaybackState();
@@ -1728,13 +1728,13 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                         if (sharedItem == null) {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         } else {
-                            String shared_text;
-                            shared_text = buildNowPlayingText(sharedItem);
-                            if (shared_text.length() == 0)
-                                shared_text = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                            String sharedText;
+                            sharedText = buildNowPlayingText(sharedItem);
+                            if (sharedText.length() == 0)
+                                sharedText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, shared_text);
+                            intent.putExtra(Intent.EXTRA_TEXT, sharedText);
                         }
                     }
 
@@ -1785,18 +1785,18 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.soldeno.sabyan.gambus.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                            PendingIntent function = PendingIntent.getService(this, intentId, playIntent, 0);
-                            if (function != null) {
+                            PendingIntent playerIntent = PendingIntent.getService(this, intentId, playIntent, 0);
+                            if (playerIntent != null) {
                                 if (mAudioCacheService != null) {
                                     // NOTE: Queue download with autoPlay enabled
-                                    mAudioCacheService.requestDownload(audioItem.uri, false, true, function);
+                                    mAudioCacheService.requestDownload(audioItem.uri, false, true, playerIntent);
                                 } else {
                                     // NOTE: Cache service not bound, so ask it through an intent
                                     Intent cacheIntent = new Intent("com.soldeno.sabyan.gambus.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.soldeno.sabyan.gambus.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.soldeno.sabyan.gambus.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.soldeno.sabyan.gambus.extra.AUTOPLAY_INTENT", function);
+                                    cacheIntent.putExtra("com.soldeno.sabyan.gambus.extra.AUTOPLAY_INTENT", playerIntent);
                                     startService(cacheIntent);
                                 }
                                 // Leaves the switch and reaches the shared return true below.
@@ -1950,7 +1950,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", mTrackInfoShoutcast);
         outState.putString("TrackInfoDescription", mTrackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", mRefreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", mRefreshPending);
         outState.putBoolean("NeedRefreshAction", mNeedsRefresh);
         outState.putBoolean("PlaylistIsExpandable", mPlaylistExpandable);
 
