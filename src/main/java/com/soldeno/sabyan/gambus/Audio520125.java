@@ -355,9 +355,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                 "com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME",
                 "Audio520125_playlist.json");
 
-        Playlist currentPlaylist = playlist;
-
-        Audio520125_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+        Audio520125_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -590,9 +588,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + which);
         }
 
-        String resText = getString(resId);
-
-        return resText;
+        return getString(resId);
     }
 
     /**
@@ -1005,7 +1001,6 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                             // existing PendingIntent is reused with its old extras, and the
                             // request code is part of that equality while extras are not.
                             int requestCode = IdGenerator.next();
-                            Playlist currentPlaylist = playlist;
                             String title = downloadItem.title;
                             Intent intent = new Intent("com.soldeno.sabyan.gambus.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -1015,10 +1010,10 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.soldeno.sabyan.gambus.extra.PLAYER_TYPE",
                                     0);
 
-                            if (currentPlaylist != null)
+                            if (playlist != null)
                             {
                                 intent.putExtra("com.soldeno.sabyan.gambus.extra.PLAYLIST_ID",
-                                        currentPlaylist.id);
+                                        playlist.id);
                             }
 
                             // The service gets the manager prefix and a load intent so it can
@@ -1613,10 +1608,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
 
     @Override protected String getActivityTitleForAnalytics()
     {
-        String analyticsName =
-                getString(R.string.Audio520125_activity_title);
-
-        return analyticsName;
+        return getString(R.string.Audio520125_activity_title);
     }
 
     @Override protected String getActivityTypeForAnalytics()
@@ -2907,9 +2899,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = cacheService;
             }
 
-            Boolean result = new Boolean(updated);
-
-            return result;
+            return updated;
         }
 
         @Override
@@ -4391,10 +4381,8 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
 
     @Override public String[] getParentClassNamesArray()
     {
-        String[] names = getResources().getStringArray(
+        return getResources().getStringArray(
                 R.array.activity_000_classes);
-
-        return names;
     }
 
     @Override protected boolean getHandleCustomWindowColor()
@@ -4404,17 +4392,13 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
 
     @Override protected boolean isParentReachable()
     {
-        boolean isValid = themeHelper.supportsTheme(
+        return themeHelper.supportsTheme(
                 this, "material");
-
-        return isValid;
     }
 
     @Override protected boolean isDetailActivity()
     {
-        boolean isDetailActivity = false;
-
-        return isDetailActivity;
+        return false;
     }
 
     @Override protected void onStart()

@@ -748,7 +748,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
             mShowingTrackInfo = restoringTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             mLastBadHtml = savedInstanceState.getString("LastBad7Html");
-            mPendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            mPendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (mPendingTrackInfoItem != null) restoringTrackInfo = true;
 
             mTrackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -927,7 +927,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.isSameInstance((Object) mPlaylist)) {
+                if (!servicePlaylist.isSameInstance(mPlaylist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -1163,8 +1163,8 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
 
         playTrack(trackIndex);
 
-        String analyticsEventName = getAnalyticsEventName();
-        String actionName = getActivityTitleForAnalytics();
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1481,8 +1481,8 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                 savePlaybackState();
                 expandPlaylist();
 
-                String analyticsEventName = getAnalyticsEventName();
-                String actionName = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
                 result = true;
                 break;
             }
@@ -1584,8 +1584,8 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.soldeno.sabyan.gambus.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
-                    String analyticsEventName = getAnalyticsEventName();
-                    String actionName = getActivityTitleForAnalytics();
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -1769,14 +1769,13 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                             // reused regardless of extras. Fresh ids from IdGenerator keep each
                             // request distinct.
                             int intentId = IdGenerator.next();
-                            Playlist playlist = mPlaylist;
                             String title = audioItem.title;
 
                             Intent playIntent = new Intent("com.soldeno.sabyan.gambus.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.soldeno.sabyan.gambus.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.soldeno.sabyan.gambus.extra.PLAYER_TYPE", 0);
-                            if (playlist != null)
-                                playIntent.putExtra("com.soldeno.sabyan.gambus.extra.PLAYLIST_ID", playlist.id);
+                            if (mPlaylist != null)
+                                playIntent.putExtra("com.soldeno.sabyan.gambus.extra.PLAYLIST_ID", mPlaylist.id);
                             playIntent.putExtra("com.soldeno.sabyan.gambus.extra.PLAYLIST_MANAGER_PREFIX", Audio520152_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.soldeno.sabyan.gambus.extra.TITLE", title);
@@ -1915,8 +1914,8 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                     return super.onContextItemSelected(item);
             }
 
-            String analyticsEventName = getAnalyticsEventName();
-            String actionName = getActivityTitleForAnalytics();
+            getAnalyticsEventName();
+            getActivityTitleForAnalytics();
             return true;
         }
         return super.onContextItemSelected(item);
@@ -2553,8 +2552,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
             } else if ((item.uri != null) && (item.uri.length() > 0))
                 itemTitle = item.uri;
         }
-        String nowPlayingText = getString(R.string.listening_to, itemTitle);
-        return nowPlayingText;
+        return getString(R.string.listening_to, itemTitle);
     }
 
     /**
@@ -2572,12 +2570,12 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                     .append(getString(stats.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
+                            stats.currentListeners, stats.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(stats.peakListeners))).append(lineSeparator)
+                            stats.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(stats.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate)))
+                            stats.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, stats.bitrate))
                     .toString();
         } else {
             mTrackInfoTitle = item.title;
@@ -2757,7 +2755,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cacheService = activity.mAudioCacheService;
             }
 
-            return new Boolean(cacheUpdated);
+            return cacheUpdated;
         }
     }
 }
