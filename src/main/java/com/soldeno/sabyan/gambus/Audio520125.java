@@ -532,9 +532,9 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
             int listPosition =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // -1 means no row is fully visible, for example in an empty list, so the top row is
+            // NO_POSITION: no row is fully visible, for example in an empty list, so the top row is
             // stored.
-            if (listPosition == -1)
+            if (listPosition == RecyclerView.NO_POSITION)
             {
                 listPosition = 0;
             }
@@ -4368,11 +4368,11 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
         {
             swatchColor = color;
 
-            LinearLayout child = ((LinearLayout) findViewById(R.id.music_controls));
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 
-            if (child != null)
+            if (controls != null)
             {
-                child.setBackgroundColor(swatchColor);
+                controls.setBackgroundColor(swatchColor);
             }
         }
 

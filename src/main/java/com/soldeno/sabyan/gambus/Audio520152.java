@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -143,7 +144,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
      */
     private int mPendingPermissionTrack = -1;
     private int mPendingPermissionType = -1;
-    private PlayerType mPlaybackStream = PlayerType.STREAM;
+    private PlayerType mPlayerType = PlayerType.STREAM;
 
     /**
      * Binding and the three local receivers are set up here and undone in onStop so they stay
@@ -152,7 +153,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
     @Override protected void onStart() {
         super.onStart();
 
-        mPlaybackStream = PodcastPreferences.getPlayerType(this);
+        mPlayerType = PodcastPreferences.getPlayerType(this);
 
         // NOTE: Bind to Player service
         if (!mServiceBound && !mBindingInProgress) {
@@ -203,7 +204,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Only expandable playlists are reloaded. An EXPANDED status builds a fresh expansion. SAVED
-     * reloads the file if it is no older than 86400000 ms, which is 24 hours. Any other status
+     * reloads the file if it is no older than one day (DAY_IN_MILLIS). Any other status
      * does nothing.
      */
     @Override protected void onRestart() {
@@ -218,7 +219,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -784,7 +785,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                 mNeedsRefresh = true;
 
                 // NOTE: Load current playlist without an age limit if track info is showing or was restored
-                loadPlaylist(!mShowingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!mShowingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist without expandable tracks is built synchronously from resources, and
                 // no refresh item is offered.
@@ -1980,13 +1981,13 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The first fully visible row is stored, and -1 (no fully visible row) is stored as 0. Only
+     * The first fully visible row is stored, or row 0 when none is (NO_POSITION). Only
      * "listIndex" is read back, in updatePlaylistAdapter.
      */
     private void savePlaybackState() {
         if (mLayoutManager != null) {
             int visibleTop = mLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (visibleTop == -1) visibleTop = 0;
+            if (visibleTop == RecyclerView.NO_POSITION) visibleTop = 0;
 
             // NOTE: Save the list position and the playlist state
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
