@@ -328,20 +328,20 @@ public class Audio520146 extends AndromoActivity implements View.OnClickListener
 	}
 	/**
 	 * The lookup is over: its task and item are dropped, and the screen may rotate again (the
-	 * info dialog holds the orientation from prepareTrackInfo until it closes).
+	 * info dialog holds the orientation from lockOrientation until it closes).
 	 */
-	void clearTrackInfo()
+	void endTrackInfoLookup()
 	{
 		metadataTask = null;
 		gettingTrackInfo = null;
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
-	void prepareTrackInfo()
+	void lockOrientation()
 	{
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 	}
 	// Fresh track info starts scrolled to its top.
-	void refreshTrackInfoText()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -1552,7 +1552,7 @@ public class Audio520146 extends AndromoActivity implements View.OnClickListener
 					// Both closing paths clear showingTrackInfo. onSaveInstanceState then stops
 					// saving scroll data, and onCreate no longer forces a fresh playlist load.
 					showingTrackInfo = false;
-					clearTrackInfo();
+					endTrackInfoLookup();
 				}
 			});
 			adb.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -1560,7 +1560,7 @@ public class Audio520146 extends AndromoActivity implements View.OnClickListener
 				@Override public void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
-					clearTrackInfo();
+					endTrackInfoLookup();
 				}
 			});
 

@@ -12,21 +12,21 @@ final class Audio520146_ItemInfoDisplay
 
     /**
      * Shows the track info dialog with only title and description, blanking the other fields;
-     * prepareTrackInfo here runs before the fields are set.
+     * lockOrientation here runs before the fields are set.
      */
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.prepareTrackInfo();
+        owner.endTrackInfoLookup();
+        owner.lockOrientation();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoText();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -262,7 +262,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 	 * mainHandler. metadataTask and gettingTrackInfo are cleared first, so cancelling the loading
 	 * dialog later touches no finished task.
 	 */
-	void showStreamMetaInfoAsTags(final AudioItem item, final StreamStats stats)
+	void showTrackInfo(final AudioItem item, final StreamStats stats)
 	{
 		metadataTask = null;
 		gettingTrackInfo = null;
@@ -330,7 +330,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 	 * The lookup is over: its task and item are dropped, and the screen may rotate again (the
 	 * info dialog holds the orientation from lockOrientation until it closes).
 	 */
-	void unlockOrientation()
+	void endTrackInfoLookup()
 	{
 		metadataTask = null;
 		gettingTrackInfo = null;
@@ -341,7 +341,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 	}
 	// Fresh track info starts scrolled to its top.
-	void prepareTrackInfo()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -1552,7 +1552,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 					// Both closing paths clear showingTrackInfo. onSaveInstanceState then stops
 					// saving scroll data, and onCreate no longer forces a fresh playlist load.
 					showingTrackInfo = false;
-					unlockOrientation();
+					endTrackInfoLookup();
 				}
 			});
 			adb.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -1560,7 +1560,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 				@Override public void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
-					unlockOrientation();
+					endTrackInfoLookup();
 				}
 			});
 
@@ -1823,7 +1823,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						showStreamMetaInfoAsTags(track, StreamStats.empty());
+						showTrackInfo(track, StreamStats.empty());
 					}
 				}
 				else

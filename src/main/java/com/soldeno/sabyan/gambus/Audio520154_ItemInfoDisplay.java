@@ -15,7 +15,7 @@ final class Audio520154_ItemInfoDisplay
     public final void run()
     {
         owner.removeDialog(3);
-        owner.unlockOrientation();
+        owner.endTrackInfoLookup();
         owner.lockOrientation();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio520154_ItemInfoDisplay
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -28,7 +28,7 @@ final class Audio520154_StreamInfoCallback
     @Override
     public final void onLoaded(StreamStats mediaInfo)
     {
-        owner.showStreamMetaInfoAsTags(item, mediaInfo);
+        owner.showTrackInfo(item, mediaInfo);
     }
 
     Audio520154_StreamInfoCallback(Audio520154 owner, AudioItem item)

@@ -14,7 +14,7 @@ final class Audio520154_TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        owner.unlockOrientation();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year empty, so the dialog still shows the
         // item's title and description.
@@ -31,7 +31,7 @@ final class Audio520154_TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.lockOrientation();
         owner.showDialog(2);
