@@ -1539,13 +1539,13 @@ public class Audio520146 extends AndromoActivity implements View.OnClickListener
 	{
 		if (id == 2) // track info
 		{
-			LayoutInflater li = LayoutInflater.from(this);
-			trackInfoView = li.inflate(R.layout.audio_track_info, null);
+			LayoutInflater inflater = LayoutInflater.from(this);
+			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
-			adb.setTitle(R.string.track_info_dialog_title);
-			adb.setView(trackInfoView);
-			adb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override public void onClick(DialogInterface dialog, int which)
 				{
@@ -1555,7 +1555,7 @@ public class Audio520146 extends AndromoActivity implements View.OnClickListener
 					endTrackInfoLookup();
 				}
 			});
-			adb.setOnCancelListener(new DialogInterface.OnCancelListener()
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override public void onCancel(DialogInterface dialog)
 				{
@@ -1564,7 +1564,7 @@ public class Audio520146 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 
-			return adb.create();
+			return builder.create();
 		}
 		else if (id == 3) // loading track info
 		{
@@ -2156,11 +2156,11 @@ public class Audio520146 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 	}
-	private void requestWriteSettings(int type, int trackId)
+	private void requestWriteSettings(int type, int trackIndex)
 	{
 		this.pendingRequestCode = type;
-		this.pendingPermissionTrack = trackId;
-		String str = this.getString(R.string.write_settings_permission_request);
+		this.pendingPermissionTrack = trackIndex;
+		String permissionMessage = getString(R.string.write_settings_permission_request);
 		android.content.DialogInterface.OnClickListener listener = new android.content.DialogInterface.OnClickListener()
 		{
 			@Override public final void onClick(DialogInterface dialog, int which)
@@ -2200,7 +2200,7 @@ public class Audio520146 extends AndromoActivity implements View.OnClickListener
 				pendingPermissionTrack = -1;
 			}
 		};
-		showConfirmDialog(str, listener, cancelListener);
+		showConfirmDialog(permissionMessage, listener, cancelListener);
 	}
 	
 	@Override protected void onActivityResult(int requestCode, int responseCode, Intent data)
@@ -2281,10 +2281,10 @@ public class Audio520146 extends AndromoActivity implements View.OnClickListener
 	}
 	private boolean hasCellularPhone()
 	{
-		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having a phone; only PHONE_TYPE_NONE hides the
 		// ringtone choice.
-		if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
+		if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
 		{
 			return false;
 		}
@@ -2532,7 +2532,7 @@ public class Audio520146 extends AndromoActivity implements View.OnClickListener
 	{
 		Audio520146 owner;
 
-		@Override protected final Object doInBackground(Object[] voidArr)
+		@Override protected final Object doInBackground(Object[] params)
 		{
 			boolean modified = false;
 			Playlist playlist = owner.playlist;
@@ -2718,7 +2718,7 @@ public class Audio520146 extends AndromoActivity implements View.OnClickListener
 					AudioCacheService cacheService = owner.audioCacheService;
 				}
 			}
-			return new java.lang.Boolean(modified);
+			return Boolean.valueOf(modified);
 		}
 
 		@Override protected final void onCancelled()
@@ -3207,7 +3207,7 @@ public class Audio520146 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.sync();
 
-				if (!servicePlaylist.isSameInstance((Object)playlist))
+				if (!servicePlaylist.isSameInstance(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
