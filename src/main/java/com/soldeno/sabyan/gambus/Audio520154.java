@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -993,9 +994,8 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				// While the track info dialog is showing or its data is being fetched, a max age
-				// of 0 is passed. Otherwise the saved playlist may be up to 86400000 ms old, which
-				// is 24 hours.
-				long maxAgeMillis = ((showingTrackInfo || gettingTrackInfoStatus) ? 0L : 86400000L);
+				// of 0 is passed. Otherwise the saved playlist may be up to a day old.
+				long maxAgeMillis = ((showingTrackInfo || gettingTrackInfoStatus) ? 0L : DateUtils.DAY_IN_MILLIS);
 				needRefreshAction = true;
 				loadPlaylist(maxAgeMillis);
 			}
@@ -1134,7 +1134,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
