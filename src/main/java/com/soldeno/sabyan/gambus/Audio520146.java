@@ -1005,12 +1005,12 @@ public class Audio520146 extends AndromoActivity implements View.OnClickListener
 				// It uses the same id as expandPlaylist and the stored shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio520146/playlist_959503_245788_520146";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio520146_track_files, R.array.Audio520146_track_titles, R.array.Audio520146_track_descriptions, R.array.Audio520146_track_types);
-				resourceExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-				resourceExpander.shuffleMode = getShuffleMode();
-				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.playlistManagerClass = getClass().getName();
-				this.playlist = resourceExpander.build();
+				expander.fromResources(this, R.array.Audio520146_track_files, R.array.Audio520146_track_titles, R.array.Audio520146_track_descriptions, R.array.Audio520146_track_types);
+				expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.playlistManagerClass = getClass().getName();
+				this.playlist = expander.build();
 				refreshTrackList(); // add resource items
 			}
 		}
