@@ -178,7 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
 				if(filename != null && filename.length() > 0)
 				{
-					boolean shouldRemoveCache = false;
+					boolean merged = false;
 
 					if(intent.getBooleanExtra("com.soldeno.sabyan.gambus.extra.MERGE_AND_DELETE", false))
 					{
@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
 							if(newCache != null)
 							{
-								shouldRemoveCache = true;
+								merged = true;
 
 								newCache.deleteListener = deleteListener;
 								newCache.statusListener = statusListener;
@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 							}
 						}
 
-						if(shouldRemoveCache)
+						if(merged)
 						{
 							lastModifiedTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
@@ -717,17 +717,17 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		startSaving(filename, cache);
 	}
 
-	boolean isPendingDownload(String filePath)
+	boolean isPendingDownload(String key)
 	{
-		return pendingDownloads != null && filePath != null && pendingDownloads.contains(filePath);
+		return pendingDownloads != null && key != null && pendingDownloads.contains(key);
 	}
 
-	private void addPendingDownload(String filePath)
+	private void addPendingDownload(String key)
 	{
 		if(pendingDownloads == null)
 			pendingDownloads = new ArraySet<>();
 
-		pendingDownloads.add(filePath);
+		pendingDownloads.add(key);
 	}
 
 	void startLoading(String filename)
@@ -784,9 +784,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		return lastModifiedTime > lastSavedTime;
 	}
 
-	private static void markNotFound(Context context, String nameKey)
+	private static void markNotFound(Context context, String filename)
 	{
-		if(nameKey != null && nameKey.length() > 0)
+		if(filename != null && filename.length() > 0)
 		{
 			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
@@ -796,7 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
 				if(editor != null)
 				{
-					editor.putBoolean("notfound_" + nameKey, true);
+					editor.putBoolean("notfound_" + filename, true);
 					editor.apply();
 				}
 			}
@@ -1166,10 +1166,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
 					cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
-					File cachePath = new File(cache.getDirectory());
+					File cacheDirectory = new File(cache.getDirectory());
 					// The directory must exist before the downloader writes into it. If it already
 					// exists, the false result of mkdirs is harmless.
-					cachePath.mkdirs();
+					cacheDirectory.mkdirs();
 
 					// Set the path that the cache plans to download the file to
 					String cacheFilePath = cache.createPath(fromUri);
@@ -1265,9 +1265,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 						FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.ResultCallback()
 						{
 							@Override
-							public void onResult(boolean success)
+							public void onResult(boolean deleted)
 							{
-								if(success)
+								if(deleted)
 								{
 									// The item's state is reset only after the background delete
 									// reports success. When the file is already missing, the reset
@@ -1398,13 +1398,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
-	void broadcastErrorMessage(String lastFileName, String message)
+	void broadcastErrorMessage(String fromUri, String message)
 	{
 		Intent errorIntent = new Intent();
 		errorIntent.setAction("com.soldeno.sabyan.gambus.AudioCache.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra("com.soldeno.sabyan.gambus.extra.ERROR_MESSAGE", message);
-		errorIntent.putExtra("com.soldeno.sabyan.gambus.extra.FILE", lastFileName);
+		errorIntent.putExtra("com.soldeno.sabyan.gambus.extra.FILE", fromUri);
 		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
