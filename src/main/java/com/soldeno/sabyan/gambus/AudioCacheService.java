@@ -771,8 +771,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		// Saves only when something changed after the start of the last completed save.
 		if(hasUnsavedChanges())
 		{
-			long timestamp = System.currentTimeMillis();
-
 			startSaving(currentFilename, cache);
 		}
 	}
@@ -1043,7 +1041,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		{
 			String fromUri = intent.getStringExtra("com.soldeno.sabyan.gambus.extra.FROM_URI");
 
-			requestDownload(fromUri, intent.getBooleanExtra("com.soldeno.sabyan.gambus.extra.OVERWRITE", false), intent.getBooleanExtra("com.soldeno.sabyan.gambus.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.soldeno.sabyan.gambus.extra.AUTOPLAY_INTENT"));
+			requestDownload(fromUri, intent.getBooleanExtra("com.soldeno.sabyan.gambus.extra.OVERWRITE", false), intent.getBooleanExtra("com.soldeno.sabyan.gambus.extra.AUTOPLAY", false), intent.getParcelableExtra("com.soldeno.sabyan.gambus.extra.AUTOPLAY_INTENT"));
 		}
 		else if("com.soldeno.sabyan.gambus.AudioCache.action.DELETE".equals(action))
 		{
