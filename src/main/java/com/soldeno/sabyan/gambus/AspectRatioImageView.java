@@ -58,11 +58,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        int layoutWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int layoutHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int layoutWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int layoutHeight = MeasureSpec.getSize(heightMeasureSpec);
-
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
 
@@ -124,10 +119,8 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        // These locals shadow the attribute fields. From here on they hold the image scale
-        // factors.
-        double widthRatio;
-        double heightRatio;
+        double widthScale;
+        double heightScale;
 
         double scaledDrawableWidth;
         double scaledDrawableHeight;
@@ -144,14 +137,14 @@ public class AspectRatioImageView extends ImageView {
 
                 // A drawable with no intrinsic size falls back to normal measuring.
                 if (drawableWidth > 0 && drawableHeight > 0) {
-                    widthRatio = maxWidth / (double) drawableWidth;
-                    heightRatio = maxHeight / (double) drawableHeight;
+                    widthScale = maxWidth / drawableWidth;
+                    heightScale = maxHeight / drawableHeight;
                     // abs keeps the scale positive when padding has made a limit negative.
-                    widthRatio = Math.abs(widthRatio);
-                    heightRatio = Math.abs(heightRatio);
+                    widthScale = Math.abs(widthScale);
+                    heightScale = Math.abs(heightScale);
                     // The smaller scale fits the whole image inside both limits. Example: a
                     // 200x100 image in 400x400 gives scales 2 and 4, so the content is 400x200.
-                    double minRatio = Math.min(widthRatio, heightRatio);
+                    double minRatio = Math.min(widthScale, heightScale);
 
                     scaledDrawableWidth = drawableWidth * minRatio;
                     scaledDrawableHeight = drawableHeight * minRatio;
@@ -176,7 +169,7 @@ public class AspectRatioImageView extends ImageView {
                     // Width keeps the parent's spec and height follows the image ratio. Example: a
                     // 300 px max width and a 600x400 image give 200 px plus vertical padding.
                     viewHeight =
-                        (int) (0.5 + maxWidth * drawable.getIntrinsicHeight() / (double) drawableWidth) + paddingHeight;
+                        (int) (0.5 + maxWidth * drawable.getIntrinsicHeight() / drawableWidth) + paddingHeight;
 
                     super.onMeasure(
                         widthMeasureSpec,
@@ -193,7 +186,7 @@ public class AspectRatioImageView extends ImageView {
                     // Height keeps the parent's spec and width follows the image ratio, mirroring
                     // the width case.
                     viewWidth =
-                        (int) (0.5 + maxHeight * drawable.getIntrinsicWidth() / (double) drawableHeight) + paddingWidth;
+                        (int) (0.5 + maxHeight * drawable.getIntrinsicWidth() / drawableHeight) + paddingWidth;
 
                     super.onMeasure(
                         MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY),
