@@ -41,17 +41,16 @@ public class AspectRatioImageView extends ImageView {
         TypedArray array = context.obtainStyledAttributes(
             attributeSet, LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
 
-        // Index 0 holds the match flags: bit 1 for width, bit 2 for height
-        matchWidth = (array.getInt(0, 0) & 1) == 1;
+        // The match flags: bit 1 for width, bit 2 for height
+        matchWidth = (array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
         matchHeight =
-            (array.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor id was given. The ancestor search runs only with an id and at least
-        // one ratio other than the default 1.
-        parentViewId = array.getResourceId(2, -1);
-        // Styled attribute index 3 is the width ratio and index 1 the height ratio; both default
-        // to 1.
-        widthRatio = array.getFloat(3, 1);
-        heightRatio = array.getFloat(1, 1);
+            (array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
+        // NO_ID means no ancestor id was given. The ancestor search runs only with an id and at
+        // least one ratio other than the default 1.
+        parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        // Both ratios default to 1.
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         array.recycle();
     }
@@ -67,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // If parent view has been specified, use its widths and heights as maximums
-        if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
 
             // Walks up until a parent that is not a View, such as the view root. If no ancestor
