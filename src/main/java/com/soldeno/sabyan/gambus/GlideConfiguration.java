@@ -12,10 +12,10 @@ import com.bumptech.glide.load.DecodeFormat;
  */
 public class GlideConfiguration implements GlideModule {
     @Override
-    public final void applyOptions(Context appContext, GlideBuilder context) {
+    public final void applyOptions(Context appContext, GlideBuilder builder) {
         // Every builder passed here prefers 32-bit ARGB bitmaps, keeping alpha and full colour
         // depth.
-        context.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override
