@@ -77,7 +77,7 @@ public abstract class AndromoActivity extends AppCompatActivity
         toolbarTextColor = toolbarTheme != 0
                 ? ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme)) : -1;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null)
         {
             if (isToolbarEnabled())

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -100,8 +101,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         TrackHolder(View row)
         {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
         }
     }
 
@@ -119,20 +120,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         boolean cached = cache != null && cache.isCached(item.uri);
         boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
         if (item.isRemote() && !item.type.isLiveStream() && !cached && !downloading) {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
         }
         if (downloading)
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
         if (current && player.isPlaying())
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
         else
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
         if (current && !player.isStopped()) {
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
         }
         if (cached)
-            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
     }
 }
