@@ -39,7 +39,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attributeSet, defStyle);
 
         TypedArray array = context.obtainStyledAttributes(
-            attributeSet, LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
+            attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // The match flags: bit 1 for width, bit 2 for height
         matchWidth = (array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
