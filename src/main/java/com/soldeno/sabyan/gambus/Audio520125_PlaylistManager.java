@@ -121,11 +121,11 @@ public class Audio520125_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextWrapper.getSharedPreferences(
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(
                 "com.soldeno.sabyan.gambus.Audio520125.PlaylistManager", Context.MODE_PRIVATE);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        if (preferences != null && preferences.contains("STATUS"))
         {
-            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         } else
         {
             return status;
@@ -163,7 +163,7 @@ public class Audio520125_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.soldeno.sabyan.gambus.Audio520125.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
@@ -183,11 +183,11 @@ public class Audio520125_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences sharedpreferences = getSharedPreferences(
+        SharedPreferences preferences = getSharedPreferences(
                 "com.soldeno.sabyan.gambus.Audio520125.PlaylistManager", Context.MODE_PRIVATE);
-        if (sharedpreferences != null)
+        if (preferences != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
                 editor.putString("STATUS", newStatus.name());
@@ -203,7 +203,7 @@ public class Audio520125_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.soldeno.sabyan.gambus.Audio520125.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
         {
@@ -285,7 +285,7 @@ public class Audio520125_PlaylistManager extends IntentService
                         {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.soldeno.sabyan.gambus.Audio520125.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers can read it through
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
@@ -296,7 +296,7 @@ public class Audio520125_PlaylistManager extends IntentService
                         }
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.soldeno.sabyan.gambus.Audio520125.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -387,7 +387,7 @@ public class Audio520125_PlaylistManager extends IntentService
                         {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.soldeno.sabyan.gambus.Audio520125.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             currentPlaylist = expanded;

@@ -89,12 +89,12 @@ public class Audio520146_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextWrapper.getSharedPreferences("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager", Context.MODE_PRIVATE);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null && preferences.contains("STATUS"))
         {
             // valueOf throws IllegalArgumentException if the stored text is not a constant name;
             // setStatus only ever writes name().
-            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         } else
         {
             return status;
@@ -129,7 +129,7 @@ public class Audio520146_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
@@ -146,10 +146,10 @@ public class Audio520146_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager", Context.MODE_PRIVATE);
-        if (sharedpreferences != null)
+        SharedPreferences preferences = getSharedPreferences("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
                 editor.putString("STATUS", newStatus.name());
@@ -164,7 +164,7 @@ public class Audio520146_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // STATUS is always sent, so receivers tell failures apart by it; filename and playlist id
         // are added only when non-null.
         intent.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.STATUS", status.name());
@@ -257,7 +257,7 @@ public class Audio520146_PlaylistManager extends IntentService
             {
                 Intent loaded = new Intent();
                 loaded.setAction("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loaded.addCategory("android.intent.category.DEFAULT");
+                loaded.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before the broadcast so receivers calling getCurrentPlaylist get this
                 // playlist.
                 currentPlaylist = playlist;
@@ -270,7 +270,7 @@ public class Audio520146_PlaylistManager extends IntentService
             // STALE, NOT_FOUND or ERROR_LOADING, and sends it along.
             Intent notLoaded = new Intent();
             notLoaded.setAction("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoaded.addCategory("android.intent.category.DEFAULT");
+            notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
             notLoaded.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.STATUS", status.name());
             notLoaded.putExtra("com.soldeno.sabyan.gambus.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(notLoaded);
@@ -350,7 +350,7 @@ public class Audio520146_PlaylistManager extends IntentService
                 AudioService.onPlaylistExpanded(playlist);
                 Intent expanded = new Intent();
                 expanded.setAction("com.soldeno.sabyan.gambus.Audio520146.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                expanded.addCategory("android.intent.category.DEFAULT");
+                expanded.addCategory(Intent.CATEGORY_DEFAULT);
                 // Replaced before the broadcast, as in LOAD; saving, when asked for, happens only
                 // after PLAYLIST_EXPANDED has been sent.
                 currentPlaylist = playlist;
