@@ -844,18 +844,18 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
      * IllegalArgumentException for a stored name that is not a RepeatMode.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode defaultMode = null;
+        Playlist.RepeatMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
-            defaultMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-        if (defaultMode == null)
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        if (mode == null)
             if (mPlaylist != null)
-                defaultMode = mPlaylist.repeatMode;
+                mode = mPlaylist.repeatMode;
             else if (mAudioService != null)
-                defaultMode = mAudioService.getRepeatMode();
+                mode = mAudioService.getRepeatMode();
             else
-                defaultMode = Playlist.RepeatMode.OFF;
-        return defaultMode;
+                mode = Playlist.RepeatMode.OFF;
+        return mode;
     }
 
     /**
@@ -863,18 +863,18 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
      * name throws.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode defaultMode = null;
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
-            defaultMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-        if (defaultMode == null)
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        if (mode == null)
             if (mPlaylist != null)
-                defaultMode = mPlaylist.shuffleMode;
+                mode = mPlaylist.shuffleMode;
             else if (mAudioService != null)
-                defaultMode = mAudioService.getShuffleMode();
+                mode = mAudioService.getShuffleMode();
             else
-                defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
-        return defaultMode;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
+        return mode;
     }
 
     /**
