@@ -2614,9 +2614,9 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
     // The steps of Audio520152_TrackInfoCallback and _ItemInfoDisplay (track info callbacks this
     // screen does not use itself):
     // the lookup is over, so its task and item are dropped;
-    void clearTrackInfo() { mTrackInfoTask = null; mPendingTrackInfoItem = null; }
+    void endTrackInfoLookup() { mTrackInfoTask = null; mPendingTrackInfoItem = null; }
     // new info text is shown from its top;
-    void refreshTrackInfoText() { mTrackInfoScrollY = 0; }
+    void resetTrackInfoScroll() { mTrackInfoScrollY = 0; }
     // and the info dialog is built anew, so showDialog(2) shows the new fields in a fresh view.
     void prepareTrackInfo() { removeDialog(2); }
 

@@ -18,7 +18,7 @@ final class Audio520152_ItemInfoDisplay
     public final void run()
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.endTrackInfoLookup();
         owner.prepareTrackInfo();
         owner.mTrackInfoTitle = item.title;
         owner.mTrackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio520152_ItemInfoDisplay
         owner.mTrackInfoYear = "";
         owner.mTrackInfoShoutcast = "";
         owner.mTrackInfoDescription = item.description;
-        owner.refreshTrackInfoText();
+        owner.resetTrackInfoScroll();
         owner.mShowingTrackInfo = true;
         owner.showDialog(2);
     }

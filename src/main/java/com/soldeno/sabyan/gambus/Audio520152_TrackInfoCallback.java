@@ -11,14 +11,14 @@ final class Audio520152_TrackInfoCallback
     }
 
     /**
-     * Fills every track info field before refreshTrackInfoText and showDialog(2), so the dialog
+     * Fills every track info field before resetTrackInfoScroll and showDialog(2), so the dialog
      * never shows values left over from an earlier item.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.endTrackInfoLookup();
         owner.mTrackInfoTitle = item.title;
         // A null trackInfo shows as empty artist, album and year instead of failing.
         if (trackInfo != null)
@@ -34,7 +34,7 @@ final class Audio520152_TrackInfoCallback
         }
         owner.mTrackInfoShoutcast = "";
         owner.mTrackInfoDescription = item.description;
-        owner.refreshTrackInfoText();
+        owner.resetTrackInfoScroll();
         owner.mShowingTrackInfo = true;
         owner.prepareTrackInfo();
         owner.showDialog(2);
