@@ -941,7 +941,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
                             // the app covers an empty result.
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, ColorUtils.getColorName(this, appNameRes));
+                                text = getString(R.string.listening_to, ColorUtils.getAppName(this, appNameRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1353,7 +1353,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
 
         if (appNameRes == -1)
         {
-            appNameRes = ColorUtils.getDefaultColor(this);
+            appNameRes = ColorUtils.getAppNameResId(this);
         }
 
         // wantTrackInfo is true if the info dialog was up, or a lookup was pending, when the
@@ -3897,7 +3897,7 @@ public class Audio520125 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing to describe, the text names the app.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ColorUtils.getColorName(this, appNameRes)) : text;
+                        ? getString(R.string.listening_to, ColorUtils.getAppName(this, appNameRes)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
                 intent.setType("text/plain");

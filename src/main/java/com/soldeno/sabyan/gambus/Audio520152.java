@@ -136,7 +136,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
     // NOTE: Used to get part of event name while raising analytics events
     @Override protected String getActivityTypeForAnalytics() { return "Audio"; }
 
-    private int accentColor = -1;
+    private int appNameRes = -1;
 
     /**
      * -1 means nothing pending. The type holds the menu group 1 to 3, not the RingtoneManager
@@ -737,8 +737,8 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        if (accentColor == -1)
-            accentColor = ColorUtils.getDefaultColor(this);
+        if (appNameRes == -1)
+            appNameRes = ColorUtils.getAppNameResId(this);
 
         boolean restoringTrackInfo = false;
 
@@ -1554,7 +1554,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                 } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1)
                     nowPlayingText = buildNowPlayingText(mPlaylist.getCurrentItem());
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppName(this, appNameRes));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1732,7 +1732,7 @@ public class Audio520152 extends AndromoActivity implements View.OnClickListener
                             String sharedText;
                             sharedText = buildNowPlayingText(sharedItem);
                             if (sharedText.length() == 0)
-                                sharedText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                                sharedText = getString(R.string.listening_to, ColorUtils.getAppName(this, appNameRes));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, sharedText);

@@ -83,7 +83,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ThemeHelper parentResolver = new AndromoActivity.ThemeHelper();
 
 	// activity state
-	int defaultThemeColor = -1;
+	int appNameRes = -1;
 	/**
 	 * This is a context menu type, 1 to 3, waiting for a permission; -1 means none.
 	 */
@@ -581,7 +581,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 
 							if (status.length() == 0)
 							{
-								status = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultThemeColor));
+								status = getString(R.string.listening_to, ColorUtils.getAppName(this, appNameRes));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -943,10 +943,10 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// The default theme color is resolved only once.
-		if (defaultThemeColor == -1)
+		// The app name's resource is resolved only once.
+		if (appNameRes == -1)
 		{
-			defaultThemeColor = ColorUtils.getDefaultColor(this);
+			appNameRes = ColorUtils.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfoStatus = false;
@@ -1277,7 +1277,7 @@ public class Audio520154 extends AndromoActivity implements View.OnClickListener
 
 				if (status.length() == 0)
 				{
-					status = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultThemeColor));
+					status = getString(R.string.listening_to, ColorUtils.getAppName(this, appNameRes));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");

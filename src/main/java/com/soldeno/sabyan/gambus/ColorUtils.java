@@ -2,24 +2,22 @@ package com.soldeno.sabyan.gambus;
 
 import android.content.Context;
 
-/** The app's default color and a printable name for a color. */
+/** The app's name, as the manifest's label gives it. */
 public final class ColorUtils
 {
     private ColorUtils()
     {
     }
 
-    /** The theme's colorPrimary, or 0 when the theme has none. */
-    public static int getDefaultColor(Context context)
+    /** The resource id of the app's label. */
+    public static int getAppNameResId(Context context)
     {
-        return ThemeUtils.resolveColor(context, R.attr.colorPrimary);
+        return context.getApplicationInfo().labelRes;
     }
 
-    /** The color as "#RRGGBB" (opaque) or "#AARRGGBB". */
-    public static String getColorName(Context context, int color)
+    /** The text of the app's label resource. */
+    public static String getAppName(Context context, int appNameRes)
     {
-        return (color >>> 24) == 0xFF
-                ? String.format("#%06X", color & 0xFFFFFF)
-                : String.format("#%08X", color);
+        return context.getString(appNameRes);
     }
 }

@@ -139,6 +139,16 @@ public class Audio520125Test extends ScreenHarness<Audio520125> {
 
     @Test
     public void theMenuSharesTheNowPlayingTextAndRefreshExpandsThePlaylistAgain() {
+        // Tapped as the screen opens, before its M3U is expanded, Share names the app.
+        controller.pause().stop().destroy();
+        clearStatics();
+        controller = Robolectric.buildActivity(Audio520125.class).setup();
+        screen = controller.get();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        settle();
+
         click(row(1));
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals(app.getString(R.string.listening_to, player.get().getNowPlayingText()) + " " + TRACK_ONE,
